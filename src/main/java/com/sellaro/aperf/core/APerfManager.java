@@ -5,6 +5,8 @@ import autosar3x.system.fibex.fibexcore.coretopology.CommunicationCluster;
 import autosar3x.system.fibex.fibexcore.coretopology.EcuInstance;
 
 import com.sellaro.ESK.abstraction.layer.ESKAutosarAbstractionLayer;
+import com.sellaro.aperf.simulation.APerfSimulationBridge;
+import com.sellaro.aperf.simulation.viewer.Viewer;
 import com.sellaro.aperf.util.ModelAnalysis;
 import com.sellaro.aperf.util.SystemUtil;
 
@@ -21,6 +23,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Runs the analysis as a workspace job. The outcome stays in status and can be read with
@@ -86,7 +89,7 @@ public class APerfManager extends WorkspaceJob {
 	 */
 	public IStatus generate(IProgressMonitor monitor) {
 		SystemUtil.out.println("\n***** APerf " + SystemUtil.printCurrentDateTime() + " - Topology analysis for project " + project.getName() +" *****\n");
-		// Only BATCH and BATCH2 do any work. DYNAMIC and DYNAMIC2 go straight to OK_STATUS.
+		// BATCH and BATCH2 simulate here; DYNAMIC opens the simulation editor; DYNAMIC2 goes straight to OK_STATUS.
 		if(simulationMode==SimulationMode.BATCH){
 	    	//---------------------------
 	    	// Model preparation
@@ -120,6 +123,13 @@ public class APerfManager extends WorkspaceJob {
 			ModelAnalysis.eINSTANCE.validate(iFile);
 
 		}else if(simulationMode == SimulationMode.DYNAMIC) {
+			// As the APerfDynamic script; the editor and the bridge's images need the UI thread.
+			PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+				APerfSimulationBridge bridge = new APerfSimulationBridge(new APerfSystemDescription(project, communicationClusterList, ecuInstanceList, simulationDuration), project);
+				Viewer viewer = new Viewer(project, bridge);
+				viewer.openEditor();
+				bridge.setViewer(viewer);
+			});
 		}else if(simulationMode == SimulationMode.BATCH2) {
 			
 			ESKAutosarAbstractionLayer eskAa = new ESKAutosarAbstractionLayer();

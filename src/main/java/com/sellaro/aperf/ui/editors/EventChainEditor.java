@@ -6,7 +6,7 @@ import com.geensys.swt.diagrams.Diagram;
 import com.geensys.swt.diagrams.DiagramController;
 import com.giotto.ui.models.GiottoSignalProvider;
 import com.giotto.ui.models.WaveForm;
-import com.giotto.ui.waveForm.view.WaveFormView;
+import com.sellaro.aperf.simulation.WaveFormView;
 import com.giotto.views.Signal;
 
 import elorn.synoptic.models.Channel;

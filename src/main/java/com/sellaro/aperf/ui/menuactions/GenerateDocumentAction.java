@@ -169,12 +169,10 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 		
 	}
 
-	@Override
 	public void dispose() {
 		
 	}
 
-	@Override
 	public void init(IWorkbenchWindow window) {
 		
 	}

@@ -1,0 +1,14 @@
+/* Stand-in for the AUTOSAR 3.x meta-model class IPduTriggering: a dynamic EMF object of the meta-model in Autosar3xResourceImpl. */
+package autosar3x.system.fibex.fibexcore.corecommunication;
+
+import autosar3x.genericstructure.infrastructure.identifiable.Identifiable;
+
+public class IPduTriggering extends Identifiable {
+	public Pdu getIPdu() {
+		return (Pdu) get("iPdu");
+	}
+
+	public IPduTiming getTimingRequirement() {
+		return (IPduTiming) get("timingRequirement");
+	}
+}

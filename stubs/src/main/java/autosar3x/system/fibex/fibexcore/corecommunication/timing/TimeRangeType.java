@@ -1,0 +1,10 @@
+/* Stand-in for the AUTOSAR 3.x meta-model class TimeRangeType: a dynamic EMF object of the meta-model in Autosar3xResourceImpl. */
+package autosar3x.system.fibex.fibexcore.corecommunication.timing;
+
+import autosar3x.genericstructure.infrastructure.ARObject;
+
+public class TimeRangeType extends ARObject {
+	public Double getValue() {
+		return (Double) get("value");
+	}
+}

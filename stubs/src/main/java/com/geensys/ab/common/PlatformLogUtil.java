@@ -1,0 +1,13 @@
+package com.geensys.ab.common;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Plugin;
+import org.eclipse.core.runtime.Status;
+
+/* Stand-in for the tool layer's log helper: an error in the plug-in's log. */
+public class PlatformLogUtil {
+
+	public static void logAsError(Plugin plugin, Throwable e) {
+		plugin.getLog().log(new Status(IStatus.ERROR, plugin.getBundle().getSymbolicName(), String.valueOf(e.getMessage()), e));
+	}
+}

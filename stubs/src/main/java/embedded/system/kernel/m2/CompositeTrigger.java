@@ -1,0 +1,16 @@
+package embedded.system.kernel.m2;
+
+import java.util.List;
+
+/* Stand-in for the ESK kernel model's CompositeTrigger: several triggers of one mixed frame. */
+public class CompositeTrigger extends Trigger {
+	private final List<Trigger> triggers;
+
+	public CompositeTrigger(List<Trigger> triggers) {
+		this.triggers = triggers;
+	}
+
+	public List<Trigger> getTriggers() {
+		return triggers;
+	}
+}

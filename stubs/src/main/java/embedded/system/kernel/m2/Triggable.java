@@ -1,0 +1,26 @@
+package embedded.system.kernel.m2;
+
+/* Stand-in for the ESK kernel model's Triggable: a named item run by a trigger (frame, signal,
+ * function call), the links of an event chain. */
+public abstract class Triggable {
+	private final String name;
+	private final Trigger trigger;
+
+	protected Triggable(String name, Trigger trigger) {
+		this.name = name;
+		this.trigger = trigger;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Trigger getTrigger() {
+		return trigger;
+	}
+
+	/** Period of a cyclic trigger in ms, 0 for other triggers. */
+	double period() {
+		return trigger instanceof CyclicTrigger c ? c.getPeriod() : 0;
+	}
+}
