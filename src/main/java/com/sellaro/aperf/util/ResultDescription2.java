@@ -541,9 +541,9 @@ public class ResultDescription2 extends SystemDescriptionESK {
 						pers.add(trig);
 					}
 				}
-				// addFrame casts its trigger to CyclicTrigger, so a lone event trigger throws
-				// ClassCastException. Zero triggers take the composite path with an empty list.
-				if (pers.size() == 1) {
+				// addFrame takes a lone cyclic trigger; a lone event trigger and zero triggers take
+				// the composite path.
+				if (pers.size() == 1 && pers.get(0) instanceof CyclicTrigger) {
 					addFrame(n, id, dlc, pers.get(0), e, cb, ModelAnalysis.eINSTANCE.findFrameTriggering(project, n));
 				} else { // several triggers
 					addCompositeFrame(n, id, dlc, pers, e, cb, ModelAnalysis.eINSTANCE.findFrameTriggering(project, n));

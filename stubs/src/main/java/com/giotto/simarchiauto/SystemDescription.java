@@ -9,10 +9,11 @@ public class SystemDescription {
 	public static final String CYCLIC_PATTERN = "CyclicPattern";
 	public static final String TRIGGERED_PATTERN = "TriggeredPattern";
 
-	/** Each list stays null until its first element is added. */
+	/** Buses and ECUs stay null until the first is added; frames start empty, so that a result that
+	 *  reads no file finds none. */
 	private List<SDBus> buses;
 	private List<Ecu> ecus;
-	private List<SDFrame> frames;
+	private List<SDFrame> frames = new ArrayList<SDFrame>();
 
 	public List<SDBus> getBuses() {
 		return buses;
@@ -46,7 +47,6 @@ public class SystemDescription {
 	}
 
 	public SDFrame addFrame(String name, Integer id, Integer dlc, FramePattern pattern, Ecu ecu, SDBus bus, Object model) {
-		if (frames == null) frames = new ArrayList<SDFrame>();
 		SDFrame frame = new SDFrame(name, id, dlc, pattern, ecu, bus);
 		frames.add(frame);
 		return frame;

@@ -44,7 +44,7 @@ public class ChronogramElement extends com.geensys.swt.diagrams.Element.Stub imp
 				end = Math.max(end, sample[0]);
 		if (end <= 0)
 			end = 1;
-		gc.swt.drawString((float) end + " s", Math.round(rectangle[2]) - gc.stringExtent((float) end + " s").x - 4, Math.round(rectangle[3]) - 16, true);
+		gc.swt.drawString(String.valueOf((float) end), Math.round(rectangle[2]) - gc.stringExtent(String.valueOf((float) end)).x - 4, Math.round(rectangle[3]) - 16, true);
 		int row = 0;
 		for (Channel channel : model.getChannels()) {
 			List<double[]> samples = channel.getProvider().getSamples();
@@ -69,7 +69,7 @@ public class ChronogramElement extends com.geensys.swt.diagrams.Element.Stub imp
 				label += " [" + (float) min + ", " + (float) max + "]";
 			gc.swt.drawString(label, Math.round(x) + 4, Math.round(y) + 2 + 14 * row++, true);
 			for (int k = 1; !samples.isEmpty() && k < samples.get(0).length; k++) {
-				float[] line = new float[samples.size() * 4];
+				float[] line = new float[samples.size() * 4 + 2];
 				float last = y + height;
 				for (int i = 0; i < samples.size(); i++) {
 					double[] sample = samples.get(i);
@@ -77,6 +77,8 @@ public class ChronogramElement extends com.geensys.swt.diagrams.Element.Stub imp
 					line[4 * i + 1] = last;
 					line[4 * i + 3] = last = y + height - (float) ((sample[k] - min) / (max - min)) * (height - 4);
 				}
+				line[line.length - 2] = x + width;
+				line[line.length - 1] = last;
 				DrawingKit.displayPolyline(gc, line);
 			}
 		}

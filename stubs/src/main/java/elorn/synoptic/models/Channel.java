@@ -1,5 +1,5 @@
 /* Stand-in for the synoptic kit's channel: one recorded signal in a chronogram, with its colour,
-   value range ("points": {min, max}), property, model and value scale. */
+   value range ("points": {min, max}), property and value scale. */
 package elorn.synoptic.models;
 
 import java.util.List;
@@ -22,7 +22,6 @@ public class Channel {
 	private RGB rgb;
 	private float[] points;
 	private String property;
-	private Object model;
 
 	/** chronogram: the one the caller adds this channel to. */
 	public Channel(Provider provider, Chronogram chronogram) {
@@ -62,7 +61,7 @@ public class Channel {
 		this.property = property;
 	}
 
+	/** The kit draws nothing from the channel's model. */
 	public void setModel(Object model) {
-		this.model = model;
 	}
 }

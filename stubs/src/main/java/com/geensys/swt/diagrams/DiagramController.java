@@ -26,6 +26,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.CoolBar;
 import org.eclipse.swt.widgets.CoolItem;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ScrollBar;
+import org.eclipse.swt.widgets.Scrollable;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IWorkbenchPart;
@@ -82,6 +84,15 @@ public class DiagramController implements EditingContext {
 			setMouse(e);
 			select(findElementUnder(modelPoint(), Element.class));
 		});
+		for (ScrollBar bar : control instanceof Scrollable ? new ScrollBar[] { ((Scrollable) control).getHorizontalBar(), ((Scrollable) control).getVerticalBar() } : new ScrollBar[0])
+			if (bar != null)
+				bar.addListener(SWT.Selection, e -> {
+					if ((bar.getStyle() & SWT.HORIZONTAL) != 0)
+						dx = -bar.getSelection();
+					else
+						dy = -bar.getSelection();
+					invalidate(null);
+				});
 		control.addListener(SWT.MouseHover, e -> {
 			setMouse(e);
 			float[] point = modelPoint();
@@ -100,6 +111,7 @@ public class DiagramController implements EditingContext {
 	}
 
 	private void paint(org.eclipse.swt.graphics.GC gc) {
+		updateZoomScrollIndicators();
 		Point size = control.getSize();
 		gc.setBackground(control.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		gc.fillRectangle(0, 0, size.x, size.y);
@@ -214,8 +226,17 @@ public class DiagramController implements EditingContext {
 		invalidate(rectangle);
 	}
 
-	/** This kit shows no scroll bars or zoom figure: nothing to update. */
+	/** Fits the control's scroll bars, when it has some, to the diagram at the current zoom. */
 	public void updateZoomScrollIndicators() {
+		if (!(control instanceof Scrollable) || control.isDisposed())
+			return;
+		float[] bounds = diagram.getElementsBounds(this);
+		Point size = control.getSize();
+		ScrollBar horizontal = ((Scrollable) control).getHorizontalBar(), vertical = ((Scrollable) control).getVerticalBar();
+		if (horizontal != null)
+			horizontal.setValues(Math.round(-dx), 0, Math.max(size.x, Math.round(bounds[2] * scale) + 10), size.x, 10, size.x);
+		if (vertical != null)
+			vertical.setValues(Math.round(-dy), 0, Math.max(size.y, Math.round(bounds[3] * scale) + 10), size.y, 10, size.y);
 	}
 
 	public Control getControl() {
@@ -316,10 +337,8 @@ public class DiagramController implements EditingContext {
 			ToolItem item = new ToolItem(toolBar, SWT.PUSH);
 			item.setData(action);
 			item.setToolTipText(action.getLabel());
-			if (action.getImage() != null)
-				item.setImage(action.getImage());
-			else
-				item.setText(action.getLabel());
+			item.setText(action.getLabel());
+			item.setImage(action.getImage());
 			item.addListener(SWT.Selection, e -> execute(action));
 			if (toolBar.getParent() instanceof CoolBar)
 				for (CoolItem coolItem : ((CoolBar) toolBar.getParent()).getItems())

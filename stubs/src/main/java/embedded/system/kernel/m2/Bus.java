@@ -1,10 +1,10 @@
+/* Stand-in for the embedded system kernel model's Bus: a named bus with its speed (kbit/s) and the frames
+ * sent on it. Buses are equal by name. */
 package embedded.system.kernel.m2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for the ESK kernel model's Bus: a named bus with its speed (kbit/s) and the frames
- * sent on it. Buses are equal by name. */
 public class Bus {
 	private final String name;
 	private final double speed;

@@ -1,9 +1,9 @@
+/* Stand-in for the embedded system kernel model's Chain: an event chain through triggable items, with its
+ * deadline (ms). */
 package embedded.system.kernel.m2;
 
 import java.util.List;
 
-/* Stand-in for the ESK kernel model's Chain: an event chain through triggable items, with its
- * deadline (ms). */
 public class Chain {
 	private final String name;
 	private final List<Triggable> items;

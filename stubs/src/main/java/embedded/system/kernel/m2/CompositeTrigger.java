@@ -1,8 +1,8 @@
+/* Stand-in for the embedded system kernel model's CompositeTrigger: several triggers of one mixed frame. */
 package embedded.system.kernel.m2;
 
 import java.util.List;
 
-/* Stand-in for the ESK kernel model's CompositeTrigger: several triggers of one mixed frame. */
 public class CompositeTrigger extends Trigger {
 	private final List<Trigger> triggers;
 

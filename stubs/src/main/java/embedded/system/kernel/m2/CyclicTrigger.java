@@ -1,13 +1,13 @@
+/* Stand-in for the embedded system kernel model's CyclicTrigger: a period and an offset, in ms (the
+ * jitter its callers give is not simulated). */
 package embedded.system.kernel.m2;
 
-/* Stand-in for the ESK kernel model's CyclicTrigger: a period, an offset and a jitter, in ms. */
 public class CyclicTrigger extends Trigger {
-	private final double period, offset, jitter;
+	private final double period, offset;
 
 	public CyclicTrigger(double period, double offset, double jitter) {
 		this.period = period;
 		this.offset = offset;
-		this.jitter = jitter;
 	}
 
 	public double getPeriod() {
@@ -16,9 +16,5 @@ public class CyclicTrigger extends Trigger {
 
 	public double getOffset() {
 		return offset;
-	}
-
-	public double getJitter() {
-		return jitter;
 	}
 }

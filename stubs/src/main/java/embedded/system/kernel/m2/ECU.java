@@ -1,7 +1,7 @@
+/* Stand-in for the embedded system kernel model's ECU: a named ECU with its communication period (ms).
+ * ECUs are equal by name. */
 package embedded.system.kernel.m2;
 
-/* Stand-in for the ESK kernel model's ECU: a named ECU with its communication period (ms).
- * ECUs are equal by name. */
 public class ECU {
 	private final String name;
 	private final double comPeriod;

@@ -1,7 +1,7 @@
+/* Stand-in for the embedded system kernel model's EventTrigger: events come between a minimum and a maximum
+ * inter-arrival time, in ms. */
 package embedded.system.kernel.m2;
 
-/* Stand-in for the ESK kernel model's EventTrigger: events come between a minimum and a maximum
- * inter-arrival time, in ms. */
 public class EventTrigger extends Trigger {
 	private final double minInterArrivalTime, maxInterArrivalTime;
 

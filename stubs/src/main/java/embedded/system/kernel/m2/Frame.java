@@ -1,7 +1,7 @@
+/* Stand-in for the embedded system kernel model's Frame: a frame sent by an ECU on a bus, with its
+ * identifier, length (bytes), trigger and shown period and offset (ms). */
 package embedded.system.kernel.m2;
 
-/* Stand-in for the ESK kernel model's Frame: a frame sent by an ECU on a bus, with its
- * identifier, length (bytes), trigger and shown period and offset (ms). */
 public class Frame extends Triggable {
 	private final int frameId, dlc;
 	private final double period, offset;

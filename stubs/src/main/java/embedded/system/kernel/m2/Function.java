@@ -1,6 +1,6 @@
+/* Stand-in for the embedded system kernel model's Function: a named software function. */
 package embedded.system.kernel.m2;
 
-/* Stand-in for the ESK kernel model's Function: a named software function. */
 public class Function {
 	private final String name;
 

@@ -1,7 +1,7 @@
+/* Stand-in for the embedded system kernel model's FunctionCall: a function mapped on an ECU, run by a cyclic
+ * trigger, with its worst-case execution time (ms) and priority. */
 package embedded.system.kernel.m2;
 
-/* Stand-in for the ESK kernel model's FunctionCall: a function mapped on an ECU, run by a cyclic
- * trigger, with its worst-case execution time (ms) and priority. */
 public class FunctionCall extends Triggable {
 	private final ECU ecu;
 	private final Function function;

@@ -1,3 +1,6 @@
+/* Stand-in for the embedded system kernel model's SystemDescriptionESK: buses (with their frames), ECUs,
+ * signals, functions, function calls and event chains of a system, read from and written to the
+ * semicolon-separated description sections (times in ms, speeds in kbit/s). */
 package embedded.system.kernel.m2;
 
 import java.io.File;
@@ -7,9 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for the ESK kernel model's SystemDescriptionESK: buses (with their frames), ECUs,
- * signals, functions, function calls and event chains of a system, read from and written to the
- * semicolon-separated description sections (times in ms, speeds in kbit/s). */
 public class SystemDescriptionESK {
 	public static final String CYCLIC_PATTERN = "CYCLIC";
 	public static final String TRIGGERED_PATTERN = "TRIGGERED";

@@ -1,7 +1,7 @@
+/* Stand-in for the embedded system kernel model's Triggable: a named item run by a trigger (frame, signal,
+ * function call), the links of an event chain. */
 package embedded.system.kernel.m2;
 
-/* Stand-in for the ESK kernel model's Triggable: a named item run by a trigger (frame, signal,
- * function call), the links of an event chain. */
 public abstract class Triggable {
 	private final String name;
 	private final Trigger trigger;

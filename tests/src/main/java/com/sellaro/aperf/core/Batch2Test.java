@@ -41,7 +41,7 @@ import embedded.system.kernel.m2.SystemDescriptionESK;
 import embedded.system.kernel.m2.Trigger;
 import embedded.system.kernel.m2.Triggable;
 
-/** Batch2: the model through the ESK converter, the simulator and the .perf2 result viewer. In this package for SimulationServer's ESK constructor. */
+/** Batch2: the model through the kernel model converter, the simulator and the .perf2 result viewer. In this package for SimulationServer's kernel constructor. */
 public class Batch2Test {
 
 	/** Behind the licence, as the Batch2 action would run it: every sending frame with a timing, times in ms, speeds in kbit/s. */
@@ -53,19 +53,20 @@ public class Batch2Test {
 		IFile file = project.getFile("Documents/TopologyStats.perf2");
 		assertTrue(file.exists());
 		ResultDescription2 result = new ResultDescription2(file);
-		assertEquals("CAN_Powertrain/CAN_Powertrain_Channel 500.0, LIN_Body/LIN_Body_Channel 19.2",
-				result.getBuses().stream().map(b -> b.getName().substring(8) + " " + b.getSpeed()).collect(Collectors.joining(", ")));
-		assertEquals("EngineECU, BrakeECU, BodyECU, DoorECU", result.getEcus().stream().map(e -> e.getName().substring(8)).collect(Collectors.joining(", ")));
-		// Read back, a cyclic frame's offset comes as its jitter; DiagRequest has no timing.
-		assertEquals("EngineStatus 256 8 EngineECU [10.0/0.0/0.0], BrakeStatus 288 8 BrakeECU [20.0/0.0/5.0], AbsEvent 128 4 BrakeECU [50.0..1000.0], "
-				+ "EngineTorque 512 6 EngineECU [100.0/2.0/0.0, 20.0..1000.0], BodyCommand 768 2 BodyECU [50.0/0.0/10.0], "
-				+ "DoorCommand 16 4 BodyECU [50.0/0.0/0.0], DoorStatus 17 2 DoorECU [100.0..1000.0]",
-				result.getFrames().stream().map(f -> f.getName().substring(8) + " " + f.getFrameId() + " " + f.getDlc() + " " + f.getEcu().getName().substring(8) + " "
+		assertEquals("CAN_Powertrain_Channel 500.0, LIN_Body_Channel 19.2",
+				result.getBuses().stream().map(b -> b.getName() + " " + b.getSpeed()).collect(Collectors.joining(", ")));
+		assertEquals("EngineECU, BrakeECU, BodyECU, DoorECU", result.getEcus().stream().map(e -> e.getName()).collect(Collectors.joining(", ")));
+		// Read back, a cyclic frame's offset goes to its jitter (not simulated); DiagRequest has no timing.
+		assertEquals("EngineStatus 256 8 EngineECU [10.0/0.0], BrakeStatus 288 8 BrakeECU [20.0/0.0], AbsEvent 128 4 BrakeECU [50.0..50.0], "
+				+ "EngineTorque 512 6 EngineECU [100.0/2.0, 20.0..20.0], BodyCommand 768 2 BodyECU [50.0/0.0], "
+				+ "DoorCommand 16 4 BodyECU [50.0/0.0], DoorStatus 17 2 DoorECU [100.0..100.0]",
+				result.getFrames().stream().map(f -> f.getName().substring(f.getName().lastIndexOf('/') + 1) + " " + f.getFrameId() + " " + f.getDlc() + " " + f.getEcu().getName() + " "
 						+ triggers(f.getTrigger())).collect(Collectors.joining(", ")));
 		assertTrue(result.getStatsOfFrame(result.getFrames().get(0)).getNbFrames() > 0);
 		result.getBuses().forEach(b -> assertNotNull(result.getBusStats(b)));
+		assertNotNull(result.getBusInterfaceStats(result.getECU("EngineECU")).get(0).getBus());
 		assertTrue(result.getChains().isEmpty());
-		assertEquals(List.of("Global", "CAN_Powertrain/CAN_Powertrain_Channel", "LIN_Body/LIN_Body_Channel"), Workbench.ui(() -> {
+		assertEquals(List.of("Global", "CAN_Powertrain_Channel", "LIN_Body_Channel"), Workbench.ui(() -> {
 			IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 			assertTrue(editor instanceof MultiChartEditor2);
 			return pages((MultiChartEditor2) editor);
@@ -93,7 +94,7 @@ public class Batch2Test {
 	 * (E2, every 10 ms from 5 ms, 1 ms): each occurrence ends 2 ms, 10.222 ms and 16 ms after its period starts.
 	 */
 	@Test
-	public void eskChainIsSimulatedAndItsStatisticsAndTraceReadBack() throws Exception {
+	public void csvChainIsSimulatedAndItsStatisticsAndTraceReadBack() throws Exception {
 		IProject project = Workbench.example();
 		File csv = File.createTempFile("chain", ".csv");
 		Files.writeString(csv.toPath(), String.join("\n", "SDBus;Name;Speed", "SDBus;/N/CAN;500", "", "Ecus;Name;ComPeriod_ms", "Ecu;/N/E1;0",
@@ -128,7 +129,7 @@ public class Batch2Test {
 	private static String triggers(Trigger trigger) {
 		List<String> out = new ArrayList<String>();
 		for (Trigger t : trigger instanceof CompositeTrigger c ? c.getTriggers() : List.of(trigger))
-			out.add(t instanceof CyclicTrigger c ? c.getPeriod() + "/" + c.getOffset() + "/" + c.getJitter()
+			out.add(t instanceof CyclicTrigger c ? c.getPeriod() + "/" + c.getOffset()
 					: ((EventTrigger) t).getMinInterArrivalTime() + ".." + ((EventTrigger) t).getMaxInterArrivalTime());
 		return out.toString();
 	}

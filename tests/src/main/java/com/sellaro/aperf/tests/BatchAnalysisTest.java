@@ -166,7 +166,7 @@ public class BatchAnalysisTest {
 		markers = document.findMarkers(MARKER, false, IResource.DEPTH_ZERO);
 		assertEquals(1, markers.length);
 		assertNull(markers[0].getAttribute("CERTIFIED"));
-		assertEquals(IMarker.SEVERITY_WARNING, markers[0].getAttribute(IMarker.SEVERITY, -1));
+		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, -1));
 		assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").contains("not up-to-date"));
 		assertFalse(overlaid(document));
 		ui(() -> page().closeAllEditors(false));

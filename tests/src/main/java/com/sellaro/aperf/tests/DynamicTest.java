@@ -7,6 +7,7 @@ import static com.sellaro.aperf.tests.Workbench.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import autosar3x.genericstructure.infrastructure.ARObject;
@@ -225,6 +226,8 @@ public class DynamicTest {
 		assertEquals(Files.readString(saved.toPath()), Files.readString(again.toPath()));
 		assertTrue(Files.readString(saved.toPath()).startsWith("Channel|dataName=" + dragged.split(",")[0] + "|color="));
 		ui(() -> page().closeAllEditors(false));
+		assertNull(view.getDiagramController());
+		ui(() -> page().hideView(view));
 	}
 
 	@Test
@@ -232,9 +235,9 @@ public class DynamicTest {
 		IProject project = Workbench.example();
 		File csv = File.createTempFile("chain", ".csv");
 		Files.writeString(csv.toPath(), "SDBus;Name;Speed\nSDBus;CAN1;500\n\nEcus;Name;ComPeriod_ms\nEcu;E1;10\nEcu;E2;10\n\n"
-				+ "Frames;Name;Id;Source Ecu;SDBus;Dlc;FramePattern\nFrame;F1;256;E1;CAN1;8;CYCLIC;10000;0\n\n"
+				+ "Frames;Name;Id;Source Ecu;SDBus;Dlc;FramePattern\nFrame;F1;256;E1;CAN1;8;CYCLIC;10;1\n\n"
 				+ "Functions;Name\nFunction;Read\n\nFunction_Mappings;Name;Function_name;ECU_name;Period;Offset;WCET_ms;priority\n"
-				+ "Function_Mapping;ReadCall;Read;E1;10000;0;100;1\n\nChains;Name;deadLine\nChain;C1;20000;ReadCall;F1\n\n");
+				+ "Function_Mapping;ReadCall;Read;E1;10;0;0.1;1\n\nChains;Name;deadLine\nChain;C1;20;ReadCall;F1\n\n");
 		SystemDescriptionESK description = new SystemDescriptionESK();
 		description.openCSV(csv);
 		Constructor<SimulationServer> constructor = SimulationServer.class.getDeclaredConstructor(SystemDescriptionESK.class);

@@ -50,7 +50,6 @@ public class ExcelTest {
 		IFile file = folder.getFile("Results.perf");
 		file.create(new ByteArrayInputStream(RESULT.getBytes()), true, null);
 		IConfigurationElement action = Stream.of(Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
-				.flatMap(e -> Stream.of(e.getChildren("objectContribution")))
 				.filter(c -> "org.eclipse.core.resources.IFile".equals(c.getAttribute("objectClass")) && "*.perf".equals(c.getAttribute("nameFilter")))
 				.findFirst().orElseThrow().getChildren("action")[0];
 		IObjectActionDelegate delegate = (IObjectActionDelegate) action.createExecutableExtension("class");
@@ -65,27 +64,33 @@ public class ExcelTest {
 			}
 			closed.countDown();
 		});
-		Shell shell = null;
-		for (int i = 0; i < 100 && shell == null && failure[0] == null; i++) {
-			Thread.sleep(100);
-			shell = Workbench.ui(ExcelTest::window);
-		}
-		assertNull(failure[0]);
-		assertNotNull(shell);
 		File csv = folder.getLocation().append("Result.csv").toFile();
-		assertTrue(csv.exists());
-		Shell window = shell;
 		StringBuilder sheet = new StringBuilder();
-		Workbench.ui(() -> {
-			Table table = find(window, Table.class);
-			for (TableItem item : table.getItems())
-				sheet.append(IntStream.range(1, table.getColumnCount()).mapToObj(item::getText).collect(Collectors.joining(";")).replaceAll(";+$", "")).append('\n');
-			Group chart = find(window, Group.class);
-			assertEquals("APerf - Delay of transmission by frame Id (ms)", chart.getText());
-			assertEquals("{ChartType=51, SetSourceData=A1:D4, XValues=A2:A4, Location=xlLocationAsObject Result, ChartStyle=3, ApplyLayout=1}",
-					find(chart, Label.class).getText());
-			window.close();
-		});
+		try {
+			Shell shell = null;
+			for (int i = 0; i < 100 && shell == null && failure[0] == null; i++) {
+				Thread.sleep(100);
+				shell = Workbench.ui(ExcelTest::window);
+			}
+			assertNull(failure[0]);
+			assertNotNull(shell);
+			assertTrue(csv.exists());
+			Shell window = shell;
+			Workbench.ui(() -> {
+				Table table = find(window, Table.class);
+				for (TableItem item : table.getItems())
+					sheet.append(IntStream.range(1, table.getColumnCount()).mapToObj(item::getText).collect(Collectors.joining(";")).replaceAll(";+$", "")).append('\n');
+				Group chart = find(window, Group.class);
+				assertEquals("APerf - Delay of transmission by frame Id (ms)", chart.getText());
+				assertEquals("{ChartType=51, SetSourceData=A1:D4, XValues=A2:A4, Location=xlLocationAsObject Result, ChartStyle=3, ApplyLayout=1}",
+						find(chart, Label.class).getText());
+			});
+		} finally {
+			Workbench.ui(() -> {
+				if (window() != null)
+					window().close();
+			});
+		}
 		assertEquals(RESULT, sheet.toString());
 		assertTrue(closed.await(10, TimeUnit.SECONDS));
 		assertNull(failure[0]);

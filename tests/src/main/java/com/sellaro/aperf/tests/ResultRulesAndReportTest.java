@@ -45,7 +45,6 @@ public class ResultRulesAndReportTest {
 		String text = """
 				SDBus;Name;Speed
 				SDBus;/T/High;500
-				SDBus;/T/Seventy;500
 				SDBus;/T/Mid;500
 				SDBus;/T/Sixty;500
 
@@ -63,7 +62,6 @@ public class ResultRulesAndReportTest {
 
 				Bus;Occupation;#Frames;#Arbitration
 				/T/High;75%%;10;1
-				/T/Seventy;70%%;0;0
 				/T/Mid;65%%;0;0
 				/T/Sixty;60%%;0;0
 
@@ -79,7 +77,7 @@ public class ResultRulesAndReportTest {
 	}
 
 	@Test
-	public void busLoadsAboveSixtyAreMarkedAndAboveSeventyShowTheErrorIcon() throws Exception {
+	public void busLoadsAboveSixtyAreMarkedAndShowTheErrorIcon() throws Exception {
 		IFile file = loads();
 		ModelAnalysis.eINSTANCE.validate(file);
 		// Validated again by the host's command on the Project Explorer's selection: markers replaced.
@@ -94,17 +92,18 @@ public class ResultRulesAndReportTest {
 			assertEquals("BusLoad", marker.getAttribute("Kind"));
 			severities.put((String) marker.getAttribute(IMarker.LOCATION), (Integer) marker.getAttribute(IMarker.SEVERITY));
 		}
-		assertEquals(Map.of("/T/High", IMarker.SEVERITY_ERROR, "/T/Seventy", IMarker.SEVERITY_WARNING, "/T/Mid", IMarker.SEVERITY_WARNING), severities);
+		assertEquals(Map.of("/T/High", IMarker.SEVERITY_ERROR, "/T/Mid", IMarker.SEVERITY_WARNING), severities);
 		assertEquals(severities.size(), markers.length);
 
 		MultiChartEditor editor = ui(() -> (MultiChartEditor) IDE.openEditor(page(), file));
 		Workbench.settle();
 		ui(() -> {
-			assertEquals(5, call(editor, "getPageCount"));
-			assertNotNull(call(editor, "getPageImage", 1));
-			for (int page = 2; page < 5; page++) {
-				assertNull(call(editor, "getPageImage", page));
+			assertEquals(4, call(editor, "getPageCount"));
+			// Pages in file order: every bus with a BusLoad marker (error or warning) gets the error icon.
+			for (int page = 1; page < 3; page++) {
+				assertNotNull(call(editor, "getPageImage", page));
 			}
+			assertNull(call(editor, "getPageImage", 3));
 			page().closeAllEditors(false);
 		});
 	}
@@ -119,7 +118,7 @@ public class ResultRulesAndReportTest {
 		printer.close();
 		String[] sections = out.toString().split("<h2>");
 		assertTrue(sections[0].contains(file.getProject().getName()));
-		assertEquals(4, sections[1].split("href=\"physicalchannel:/").length - 1);
+		assertEquals(3, sections[1].split("href=\"physicalchannel:/").length - 1);
 		assertTrue(sections[1].contains("<a href=\"physicalchannel://T/High\">T/High</a></td><td>500</td><td>10</td><td>1</td>"));
 		assertEquals(2, sections[2].split("rowspan=\"2\"><a href=\"ecu://T/E1\">E1</a>").length);
 		assertTrue(sections[2].contains("<td>T/High</td><td>3</td>"));

@@ -38,6 +38,8 @@ public class ABDiagnostician {
 			if (rule.isActivable(sc)) {
 				String message = rule.check(sc);
 				if (message != null) {
+					// A returned message is the rule's failure: an error, whatever the level.
+					sc.setLevel(2);
 					new IResourceDiagnostic(resource, message, sc).chainup();
 				}
 			}

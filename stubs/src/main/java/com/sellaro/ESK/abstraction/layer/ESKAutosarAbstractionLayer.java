@@ -1,3 +1,6 @@
+/* Stand-in for the converter from the AUTOSAR model to the system kernel model: turns a package's physical channels,
+ * sending ECU instances and frame triggerings with their I-PDU timing into a kernel description
+ * (ms, kbit/s) and exports it as the CSV that SystemDescriptionESK.openCSV reads. */
 package com.sellaro.ESK.abstraction.layer;
 
 import autosar3x.genericstructure.infrastructure.autosar.ARPackage;
@@ -31,13 +34,7 @@ import java.util.List;
 
 import org.eclipse.emf.ecore.EObject;
 
-/* Stand-in for the ESK converter from the AUTOSAR model: turns a package's physical channels,
- * sending ECU instances and frame triggerings with their I-PDU timing into an ESK description
- * (ms, kbit/s) and exports it as the CSV that SystemDescriptionESK.openCSV reads. */
 public class ESKAutosarAbstractionLayer {
-	/** Maximum time (ms) between two events of an event-controlled I-PDU, which the model does not give. */
-	private static final double MAX_EVENT_INTERVAL = 1000;
-
 	private File tempFile;
 	private final SystemDescriptionESK system = new SystemDescriptionESK();
 
@@ -47,7 +44,8 @@ public class ESKAutosarAbstractionLayer {
 
 	/**
 	 * Converts the package: one bus per physical channel, one frame per sending (OUT) port of a
-	 * frame triggering that has a timing.
+	 * frame triggering that has a timing. Buses and ECUs keep their short names, as the results
+	 * name a bus interface "ecu/bus".
 	 * 
 	 * @return false when the package holds no frame to convert
 	 */
@@ -57,7 +55,7 @@ public class ESKAutosarAbstractionLayer {
 		List<FrameTriggering> frameTriggerings = new ArrayList<FrameTriggering>();
 		for (EObject o : (Iterable<EObject>) arPackage::eAllContents) {
 			if (o instanceof PhysicalChannel pc)
-				system.getBuses().add(new Bus(IdentifiableUtil30.getFullyQualifiedName(pc), pc.getCommunicationCluster().getSpeed().doubleValue() / 1000, "CAN"));
+				system.getBuses().add(new Bus(pc.getShortName(), pc.getCommunicationCluster().getSpeed().doubleValue() / 1000, "CAN"));
 			else if (o instanceof IPduTriggering it)
 				iPduTriggerings.add(it);
 			else if (o instanceof FrameTriggering ft)
@@ -65,15 +63,15 @@ public class ESKAutosarAbstractionLayer {
 		}
 		for (FrameTriggering ft : frameTriggerings) {
 			ArrayList<Trigger> triggers = triggers(ft, iPduTriggerings);
-			Bus bus = system.getBus(IdentifiableUtil30.getFullyQualifiedName(ft.getPhysicalChannel()));
+			Bus bus = system.getBus(ft.getPhysicalChannel().getShortName());
 			Integer id = ft instanceof CanFrameTriggering c ? c.getIdentifier() : ft instanceof LinFrameTriggering l ? l.getIdentifier() : Integer.valueOf(0);
 			for (FramePort port : ft.getFramePorts()) {
 				if (triggers.isEmpty() || bus == null || !communicationDirectionType.OUT.equals(port.getCommunicationDirection()))
 					continue;
 				EcuInstance ecuInstance = port.getCommunicationConnector().getEcuInstance();
-				ECU ecu = system.getECU(IdentifiableUtil30.getFullyQualifiedName(ecuInstance));
+				ECU ecu = system.getECU(ecuInstance.getShortName());
 				if (ecu == null)
-					system.getEcus().add(ecu = new ECU(IdentifiableUtil30.getFullyQualifiedName(ecuInstance), 0));
+					system.getEcus().add(ecu = new ECU(ecuInstance.getShortName(), 0));
 				bus.addFrame(IdentifiableUtil30.getFullyQualifiedName(ft), id, ft.getFrame().getFrameLength(), triggers, ecu);
 			}
 		}
@@ -103,17 +101,18 @@ public class ESKAutosarAbstractionLayer {
 	private static void addTriggers(List<Trigger> triggers, IPduTiming timing) {
 		if (timing == null)
 			return;
-		if (timing.getCyclicTiming() != null && ms(timing.getCyclicTiming().getRepeatingTime()) > 0)
-			triggers.add(new CyclicTrigger(ms(timing.getCyclicTiming().getRepeatingTime()), ms(timing.getCyclicTiming().getStartingTime()), 0));
-		if (timing.getEventControlledTiming() != null) {
-			double min = ms(timing.getEventControlledTiming().getDebounceTime());
-			triggers.add(new EventTrigger(1, 0, min, Math.max(min, MAX_EVENT_INTERVAL)));
-		}
+		double period = timing.getCyclicTiming() == null ? 0 : ms(timing.getCyclicTiming().getRepeatingTime());
+		double debounce = timing.getEventControlledTiming() == null ? 0 : ms(timing.getEventControlledTiming().getDebounceTime());
+		if (period > 0)
+			triggers.add(new CyclicTrigger(period, ms(timing.getCyclicTiming().getStartingTime()), 0));
+		// Events come as often as their debounce time allows (the worst case); without one, nothing says how often.
+		if (debounce > 0)
+			triggers.add(new EventTrigger(1, 0, debounce, debounce));
 	}
 
-	/** A model time (s) in ms, 0 when absent. */
+	/** A model time (ms, as the model holds it), 0 when absent. */
 	private static double ms(TimeRangeType time) {
-		return time == null || time.getValue() == null ? 0 : time.getValue() * 1000;
+		return time == null || time.getValue() == null ? 0 : time.getValue();
 	}
 
 	/** Writes the converted description to the temp file. */
