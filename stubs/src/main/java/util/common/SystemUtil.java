@@ -1,9 +1,9 @@
+/* Stand-in for the tool layer's UI helper: an information dialog on the workbench's display. */
 package util.common;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
-/* Stand-in for the tool layer's UI helper: an information dialog on the workbench's display. */
 public class SystemUtil {
 
 	public static final SystemUtil eINSTANCE = new SystemUtil();

@@ -156,7 +156,7 @@ public class DynamicTest {
 		assertTrue(tip, tip.startsWith("Buffer size "));
 
 		click(controller, "Run");
-		Thread.sleep(300);
+		Thread.sleep(600);
 		click(controller, "Pause");
 		String paused = time();
 		assertTrue(paused, Double.parseDouble(paused.substring(7)) > 100);

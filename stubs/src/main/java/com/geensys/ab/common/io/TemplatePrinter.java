@@ -1,3 +1,8 @@
+/* Stand-in for the tool layer's template printer. A template is text with ${name} (the subclass's
+   public field, or the value of its public no-argument method, of that name) and blocks
+   <!--NAME-->...<!--/NAME-->. printTemplate prints the current block: on meeting a block it calls the
+   subclass's public method NAME with that block as the current one, so each printTemplate call the
+   method makes prints the block once more with the fields it has set. */
 package com.geensys.ab.common.io;
 
 import java.io.FileNotFoundException;
@@ -19,11 +24,6 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.osgi.framework.Bundle;
 
-/* Stand-in for the tool layer's template printer. A template is text with ${name} (the subclass's
-   public field, or the value of its public no-argument method, of that name) and blocks
-   <!--NAME-->...<!--/NAME-->. printTemplate prints the current block: on meeting a block it calls the
-   subclass's public method NAME with that block as the current one, so each printTemplate call the
-   method makes prints the block once more with the fields it has set. */
 public class TemplatePrinter {
 
 	private static final Pattern TAG = Pattern.compile("\\$\\{(\\w+)\\}|<!--(/?)([A-Z_]+)-->");

@@ -1,3 +1,5 @@
+/* Stand-in for the validation host's diagnostic root: the diagnostics of one validation, written as
+   markers in one workspace operation; the label decorators are then refreshed. */
 package com.geensys.ab.common.validation;
 
 import com.geensys.ab.common.validation.iresource.IResourceDiagnostic;
@@ -12,8 +14,6 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.PlatformUI;
 
-/* Stand-in for the validation host's diagnostic root: the diagnostics of one validation, written as
-   markers in one workspace operation; the label decorators are then refreshed. */
 public class ABDiagnosticRoot {
 
 	public static final String MARKER_TYPE = "ecl.emf.validation.problem.marker";

@@ -1,3 +1,5 @@
+/* Stand-in for the validation host's diagnostician: runs on a resource every rule script registered
+   on com.geensys.ecl.pluglet.scripting.ruleScripts whose isActivable accepts it. */
 package com.geensys.ab.common.validation;
 
 import com.geensys.ab.common.validation.iresource.IResourceDiagnostic;
@@ -12,8 +14,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 
-/* Stand-in for the validation host's diagnostician: runs on a resource every rule script registered
-   on com.geensys.ecl.pluglet.scripting.ruleScripts whose isActivable accepts it. */
 public class ABDiagnostician {
 
 	private final List<IRuleScript> rules = new ArrayList<IRuleScript>();

@@ -1,3 +1,4 @@
+/* Stand-in for the validation host's "Validate" command on the selected resources. */
 package com.geensys.ab.common.validation;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -6,7 +7,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.ui.handlers.HandlerUtil;
 
-/* Stand-in for the validation host's "Validate" command on the selected resources. */
 public class ValidateHandler extends AbstractHandler {
 
 	@Override

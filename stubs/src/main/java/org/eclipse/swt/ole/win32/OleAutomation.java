@@ -1,3 +1,6 @@
+/* Stand-in for Windows SWT's OleAutomation on a spreadsheet document: the workbook of a client site
+ * and the objects reached from it (sheet, range, charts, chart, chart title, series), answering the
+ * names that the results' chart is made with. Dispatch ids index one table of names. */
 package org.eclipse.swt.ole.win32;
 
 import java.awt.Toolkit;
@@ -5,9 +8,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for Windows SWT's OleAutomation on a spreadsheet document: the workbook of a client site
- * and the objects reached from it (sheet, range, charts, chart, chart title, series), answering the
- * names that the results' chart is made with. Dispatch ids index one table of names. */
 public class OleAutomation {
 	static final List<String> NAMES = new ArrayList<>();
 	final OleClientSite site;

@@ -1,3 +1,6 @@
+/* Stand-in for Windows SWT's OleClientSite holding a spreadsheet document (Excel is Windows-only):
+ * the sheet is a table of cells (row numbers, then columns A, B, ...), and a chart, once added, is a
+ * group titled with the chart's title listing the settings the automation made. */
 package org.eclipse.swt.ole.win32;
 
 import java.io.File;
@@ -15,9 +18,6 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
-/* Stand-in for Windows SWT's OleClientSite holding a spreadsheet document (Excel is Windows-only):
- * the sheet is a table of cells (row numbers, then columns A, B, ...), and a chart, once added, is a
- * group titled with the chart's title listing the settings the automation made. */
 public class OleClientSite extends Composite {
 	final Table sheet;
 	Group chart;

@@ -1,3 +1,6 @@
+/* Stand-in for the validation host's resource diagnostic: a message on a resource at the level its
+   rule context has when it is made; chainup adds it to the context's findings, createMarker writes it
+   as a validation problem marker with the extra attributes a subclass adds. */
 package com.geensys.ab.common.validation.iresource;
 
 import com.geensys.ab.common.validation.ABDiagnosticRoot;
@@ -10,9 +13,6 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 
-/* Stand-in for the validation host's resource diagnostic: a message on a resource at the level its
-   rule context has when it is made; chainup adds it to the context's findings, createMarker writes it
-   as a validation problem marker with the extra attributes a subclass adds. */
 public class IResourceDiagnostic {
 
 	private final IResource resource;

@@ -1,3 +1,5 @@
+/* Stand-in for the scripting host's action script context: the script's label path ("APerf/Batch"),
+   its image, and the selection the host sets before isActivable and run. */
 package com.geensys.ecl.pluglet.scripting.context;
 
 import com.geensys.emf.extras.treeviewer.ContextItemProvider;
@@ -7,8 +9,6 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 
-/* Stand-in for the scripting host's action script context: the script's label path ("APerf/Batch"),
-   its image, and the selection the host sets before isActivable and run. */
 public class ActionScriptContext {
 
 	private String label;

@@ -1,3 +1,5 @@
+/* Stand-in for the scripting host's rule script context: the resource under validation, the rule's
+   identity, the level (2 error, 3 warning, 4 information) and the diagnostics chained up. */
 package com.geensys.ecl.pluglet.scripting.context;
 
 import com.geensys.ab.common.validation.iresource.IResourceDiagnostic;
@@ -5,8 +7,6 @@ import com.geensys.ab.common.validation.iresource.IResourceDiagnostic;
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for the scripting host's rule script context: the resource under validation, the rule's
-   identity, the level (2 error, 3 warning, 4 information) and the diagnostics chained up. */
 public class RuleScriptContext {
 
 	private final Object selection;

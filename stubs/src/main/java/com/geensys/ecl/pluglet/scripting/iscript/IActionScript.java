@@ -1,8 +1,8 @@
+/* Stand-in for the scripting host's action script: an entry of the system view's context menu. */
 package com.geensys.ecl.pluglet.scripting.iscript;
 
 import com.geensys.ecl.pluglet.scripting.context.ActionScriptContext;
 
-/* Stand-in for the scripting host's action script: an entry of the system view's context menu. */
 public interface IActionScript {
 
 	/** Called once when the host loads the script: sets its label path and image. */

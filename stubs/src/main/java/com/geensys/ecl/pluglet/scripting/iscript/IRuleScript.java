@@ -1,8 +1,8 @@
+/* Stand-in for the scripting host's rule script: a validation rule run on a resource. */
 package com.geensys.ecl.pluglet.scripting.iscript;
 
 import com.geensys.ecl.pluglet.scripting.context.RuleScriptContext;
 
-/* Stand-in for the scripting host's rule script: a validation rule run on a resource. */
 public interface IRuleScript {
 
 	void initialize(RuleScriptContext sc);

@@ -1,3 +1,8 @@
+/* Stand-in for the scripting host's menu: every action script registered on the extension point
+   com.geensys.ecl.pluglet.scripting.actionScripts, in the system view's context menu under its
+   label path ("APerf/Batch": item Batch in submenu APerf), with its image, enabled as isActivable
+   says for the current selection, run when chosen. A registered separator draws a line at its
+   label path. */
 package com.geensys.ecl.pluglet.scripting.script;
 
 import com.geensys.ecl.pluglet.scripting.context.ActionScriptContext;
@@ -22,11 +27,6 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.CompoundContributionItem;
 
-/* Stand-in for the scripting host's menu: every action script registered on the extension point
-   com.geensys.ecl.pluglet.scripting.actionScripts, in the system view's context menu under its
-   label path ("APerf/Batch": item Batch in submenu APerf), with its image, enabled as isActivable
-   says for the current selection, run when chosen. A registered separator draws a line at its
-   label path. */
 public class ActionScriptMenu extends CompoundContributionItem {
 
 	private record Entry(IActionScript script, ActionScriptContext context, String separator) {

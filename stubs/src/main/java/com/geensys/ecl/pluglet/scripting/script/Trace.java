@@ -1,3 +1,5 @@
+/* Stand-in for the scripting host's trace: print streams on its console in the Console view
+   (errors in red). */
 package com.geensys.ecl.pluglet.scripting.script;
 
 import java.io.PrintStream;
@@ -10,8 +12,6 @@ import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.console.MessageConsoleStream;
 
-/* Stand-in for the scripting host's trace: print streams on its console in the Console view
-   (errors in red). */
 public class Trace {
 
 	private static Trace instance;
