@@ -9,7 +9,7 @@ import com.geensys.ecl.pluglet.scripting.iscript.IActionScript;
  * 
  * 
  */
-public abstract class Separator implements IActionScript {
+public class Separator implements IActionScript {
 
     /*
      * (non-Javadoc)

@@ -1,8 +1,8 @@
 /* Stand-in for the scripting host's menu: every action script registered on the extension point
    com.geensys.ecl.pluglet.scripting.actionScripts, in the system view's context menu under its
    label path ("APerf/Batch": item Batch in submenu APerf), with its image, enabled as isActivable
-   says for the current selection, run when chosen. A registered separator draws a line at its
-   label path. */
+   says for the current selection, run when chosen. A script whose label ends in "---...---" draws
+   a line at its label path. */
 package com.geensys.ecl.pluglet.scripting.script;
 
 import com.geensys.ecl.pluglet.scripting.context.ActionScriptContext;
@@ -29,7 +29,7 @@ import org.eclipse.ui.actions.CompoundContributionItem;
 
 public class ActionScriptMenu extends CompoundContributionItem {
 
-	private record Entry(IActionScript script, ActionScriptContext context, String separator) {
+	private record Entry(IActionScript script, ActionScriptContext context) {
 	}
 
 	private static List<Entry> entries;
@@ -40,14 +40,10 @@ public class ActionScriptMenu extends CompoundContributionItem {
 			for (IConfigurationElement element : Platform.getExtensionRegistry()
 					.getConfigurationElementsFor("com.geensys.ecl.pluglet.scripting.actionScripts")) {
 				try {
-					if (element.getName().equals("separator")) {
-						entries.add(new Entry(null, null, element.getAttribute("label")));
-					} else {
-						IActionScript script = (IActionScript) element.createExecutableExtension("class");
-						ActionScriptContext context = new ActionScriptContext();
-						script.initialize(context);
-						entries.add(new Entry(script, context, null));
-					}
+					IActionScript script = (IActionScript) element.createExecutableExtension("class");
+					ActionScriptContext context = new ActionScriptContext();
+					script.initialize(context);
+					entries.add(new Entry(script, context));
 				} catch (CoreException e) {
 					Platform.getLog(ActionScriptMenu.class).log(e.getStatus());
 				}
@@ -65,14 +61,15 @@ public class ActionScriptMenu extends CompoundContributionItem {
 				? viewer.getTree().getSelection()[0].getText() : null;
 		MenuManager root = new MenuManager();
 		for (Entry entry : entries()) {
-			if (entry.separator() != null) {
-				menu(root, entry.separator()).add(new Separator());
-				continue;
-			}
 			entry.context().setSelection(selection, text);
 			boolean enabled = entry.script().isActivable(entry.context());
 			String label = entry.context().getLabel();
-			Action action = new Action(label.substring(label.lastIndexOf('/') + 1), entry.context().getImageDescriptor()) {
+			String name = label.substring(label.lastIndexOf('/') + 1);
+			if (name.startsWith("---")) {
+				menu(root, label).add(new Separator());
+				continue;
+			}
+			Action action = new Action(name, entry.context().getImageDescriptor()) {
 				@Override
 				public void run() {
 					entry.script().run(entry.context());
