@@ -61,10 +61,8 @@ public class APerfReportPrinter2 extends TemplatePrinter {
 			// Bus names keep their last two '/'-separated segments, so "/net/Cluster/CAN1" gives
 			// "Cluster/CAN1" and a name without '/' is kept whole.
 			bus_name = prevIndex != -1 ? name.substring(prevIndex+1) : lastIndex != -1 ?  name.substring(lastIndex+1) : name;
-			// The cast binds before the multiplication, so a fractional speed is truncated first
-			// and then scaled, and 500 becomes 500000. The product is an int and wraps past
-			// Integer.MAX_VALUE.
-			speed = (int) bus.getSpeed() * 1000;
+			// The speed is scaled before the cast, so 500 becomes 500000 and 19.2 becomes 19200.
+			speed = (int) (bus.getSpeed() * 1000);
 			nb_arbitrations = busStats.getNbArbitrations();
 			nb_frames = busStats.getNbFrames();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import autosar3x.genericstructure.infrastructure.autosar.ARPackage;
 import autosar3x.util.Autosar3xResourceImpl;
 
 import com.giotto.views.Signal;
+import com.sellaro.aperf.Activator;
 import com.sellaro.aperf.core.APerfManager.SimulationMode;
 import com.sellaro.aperf.tests.Workbench;
 import com.sellaro.aperf.ui.editors.MultiChartEditor2;
@@ -65,6 +67,11 @@ public class Batch2Test {
 		assertTrue(result.getStatsOfFrame(result.getFrames().get(0)).getNbFrames() > 0);
 		result.getBuses().forEach(b -> assertNotNull(result.getBusStats(b)));
 		assertNotNull(result.getBusInterfaceStats(result.getECU("EngineECU")).get(0).getBus());
+		StringWriter report = new StringWriter();
+		APerfReportPrinter2 printer = new APerfReportPrinter2(project, report, result);
+		printer.readTemplate(Activator.getDefault().getBundle(), "/templates/aperfReport/APerfReport.html");
+		printer.printTemplate();
+		assertTrue(report.toString().contains("LIN_Body_Channel</a></td><td>19200</td>"));
 		assertTrue(result.getChains().isEmpty());
 		assertEquals(List.of("Global", "CAN_Powertrain_Channel", "LIN_Body_Channel"), Workbench.ui(() -> {
 			IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
