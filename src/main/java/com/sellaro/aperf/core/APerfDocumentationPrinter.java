@@ -237,6 +237,8 @@ public class APerfDocumentationPrinter extends TemplatePrinter {
     			}
     		} else {
     			this.nb_frames = 0;
+    			this.bus_time = 0.0;
+    			this.total_bus_time = 0.0;
     		}
     		
     		//re-print the template text
@@ -385,7 +387,7 @@ public class APerfDocumentationPrinter extends TemplatePrinter {
     		String  busName     = "";
     		
     		if(fullBusName.lastIndexOf('/') != -1) {
-    			busName = fullBusName.substring(fullBusName.lastIndexOf('/'));  	
+    			busName = fullBusName.substring(fullBusName.lastIndexOf('/') + 1);  	
     		}
     		else {
     			busName = fullBusName;

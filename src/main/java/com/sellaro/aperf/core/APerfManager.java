@@ -134,9 +134,9 @@ public class APerfManager extends WorkspaceJob {
 			
 			ESKAutosarAbstractionLayer eskAa = new ESKAutosarAbstractionLayer();
 			try {
-				// File.createTempFile needs a prefix of at least three characters. A shorter or
-				// null short name throws, and that leads to CANCEL_STATUS below.
-				File createTempFile = File.createTempFile(arPackage.getShortName(), ".csv");
+				// File.createTempFile needs a prefix of at least three characters, so the short
+				// name follows a fixed one.
+				File createTempFile = File.createTempFile("APerf_" + arPackage.getShortName(), ".csv");
 				// The file is removed only when the JVM exits, not at the end of this run.
 				createTempFile.deleteOnExit();
 				eskAa.setTempFile(createTempFile); 

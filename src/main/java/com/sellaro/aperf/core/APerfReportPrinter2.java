@@ -132,6 +132,7 @@ public class APerfReportPrinter2 extends TemplatePrinter {
 	public double total_bus_time;
 	public void FOR_CYCLIC_FRAMES() {
 		for (Frame frame : resultDescription.getFrames()) {
+			if(frame.getTrigger() instanceof CyclicTrigger) {
 				String name = frame.getName();
 				this.frame = frame.getName();
 				int lastIndex = name.lastIndexOf('/');
@@ -176,6 +177,7 @@ public class APerfReportPrinter2 extends TemplatePrinter {
 					this.total_bus_time = 0;
 				}
 				printTemplate();
+			}
 		}
 	}
 

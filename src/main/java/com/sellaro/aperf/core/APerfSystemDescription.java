@@ -144,7 +144,7 @@ public class APerfSystemDescription extends SystemDescription
 							TimeRangeType repeatingTime = cyclicTiming.getRepeatingTime();
 							Double repeatingValue = repeatingTime.getValue();
 							TimeRangeType startingTime = cyclicTiming.getStartingTime();
-							Double startingValue = startingTime.getValue();
+							Double startingValue = startingTime != null ? startingTime.getValue() : null;
 							// Cyclic timing without a repeating value adds no pattern. A missing
 							// starting value becomes offset 0.
 							if (repeatingValue != null) {
@@ -159,7 +159,7 @@ public class APerfSystemDescription extends SystemDescription
 						EventControlledTiming eventControlledTiming = timingRequirement.getEventControlledTiming();
 						if(eventControlledTiming != null){
 							TimeRangeType debounceTime = eventControlledTiming.getDebounceTime();
-							Double minimumDelay = debounceTime.getValue();
+							Double minimumDelay = debounceTime != null ? debounceTime.getValue() : null;
 							if (minimumDelay != null) {
 								// The second argument is one hundredth of the simulation duration,
 								// so 2000 gives 20. A zero duration uses 10 instead.
@@ -168,8 +168,8 @@ public class APerfSystemDescription extends SystemDescription
 								} else {
 									schedulings.add(new TriggeredPattern(minimumDelay,10));		
 								}
-								// Skips the zero-delay pattern below. A debounce time with a null
-								// value falls through to it and gets delay 0.
+								// Skips the zero-delay pattern below. A missing debounce time, or
+								// one with a null value, falls through to it and gets delay 0.
 								continue;
 							}
 							if (simulationDuration != 0.0) {
@@ -195,7 +195,7 @@ public class APerfSystemDescription extends SystemDescription
 						TimeRangeType repeatingTime = cyclicTiming.getRepeatingTime();
 						Double repeatingValue = repeatingTime.getValue();
 						TimeRangeType startingTime = cyclicTiming.getStartingTime();
-						Double startingValue = startingTime.getValue();
+						Double startingValue = startingTime != null ? startingTime.getValue() : null;
 						if (repeatingValue != null) {
 							if (startingValue != null) {
 								schedulings.add(new CyclicPattern(repeatingValue,startingValue));

@@ -97,7 +97,7 @@ public class ExcelViewManager implements IExcelEditor {
 	}
 
 	/**
-	 * Returns 0 on success and on failure alike.
+	 * Returns 0 on success and -1 on failure.
 	 */
 	public int fwrite(OutputStream o, String text) {
 		byte[] b = text.getBytes();
@@ -105,7 +105,7 @@ public class ExcelViewManager implements IExcelEditor {
 			o.write(b);
 			return 0;
 		} catch (Exception e) {
-			return 0;
+			return -1;
 		}
 	}
 

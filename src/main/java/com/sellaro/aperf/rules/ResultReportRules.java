@@ -77,7 +77,7 @@ public class ResultReportRules implements IRuleScript {
 					}
 				};
 				diag.chainup();
-			} else if(60 < busStats.getLoad() && busStats.getLoad() < 70) {
+			} else if(60 < busStats.getLoad() && busStats.getLoad() <= 70) {
 				sc.setLevel(3);
 				IResourceDiagnostic diag = new IResourceDiagnostic(sc.getSelection(), "Bus load \"" + busName + "\" is upper than 60%", sc) {
 					

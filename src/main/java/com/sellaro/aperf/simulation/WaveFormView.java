@@ -200,6 +200,7 @@ public class WaveFormView extends AbstractDiagramView {
 					}
 				}catch(IOException ex){
 					ex.printStackTrace();
+					MessageDialog.openError(getDiagramController().getControl().getShell(), "Save config File", ex.getMessage());
 				}
 			}
 		};

@@ -136,8 +136,7 @@ public class ModelAnalysis {
 	
 	
 	/**
-	 * Holds the navigator from the most recent view search. It is only overwritten when a matching
-	 * view is found, so it keeps its previous value otherwise.
+	 * Holds the navigator from the most recent view search, null when no matching view was found.
 	 */
 	private TreeAwareCommonNavigator currentNavigator;
 	
@@ -155,6 +154,7 @@ public class ModelAnalysis {
 	
 	private void selectInActiveView(final String viewId, final Collection<EObject> objects) {	
 		// search in the view of all the pages
+		currentNavigator = null;
 		IWorkbenchPage[] pages = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPages();
 		for (IWorkbenchPage page : pages) {
 			String.valueOf(page);

@@ -238,14 +238,16 @@ public class ResultDescription extends SystemDescription {
 				// readLine strips "\n", "\r" or "\r\n", so the stored content always uses "\n"
 				// whatever the file's line endings.
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-				line = reader.readLine();
-				while (line != null) {
-					buf.append(line+"\n");
+				try {
 					line = reader.readLine();
+					while (line != null) {
+						buf.append(line+"\n");
+						line = reader.readLine();
+					}
+				} finally {
+					reader.close();
+					fis.close();
 				}
-
-				reader.close();
-				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -355,7 +355,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 
 	}
 
-	private void buildFunctionCallList(IProject project) {
+	private void buildFunctionList(IProject project) {
 		Function f;
 		boolean ffcGroup = false;
 		// Decimal commas become dots so Double.valueOf accepts them. Any comma inside a name also
@@ -380,7 +380,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 
 	}
 
-	private void buildFunctionList(IProject project) {
+	private void buildFunctionCallList(IProject project) {
 		CyclicTrigger trig;
 		FunctionCall fn;
 		boolean ffcGroup = false;
@@ -588,13 +588,16 @@ public class ResultDescription2 extends SystemDescriptionESK {
 				FileInputStream fis = null;
 				fis = new FileInputStream(csv);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-				String line = reader.readLine();
-				while (line != null) {
-					buf.append(line + "\n");
-					line = reader.readLine();
+				try {
+					String line = reader.readLine();
+					while (line != null) {
+						buf.append(line + "\n");
+						line = reader.readLine();
+					}
+				} finally {
+					reader.close();
+					fis.close();
 				}
-				reader.close();
-				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -804,7 +807,8 @@ public class ResultDescription2 extends SystemDescriptionESK {
 					this.chainStatsList.add(val);
 					// extract the best and worst chain occurrence
 					Chain chain = getChains(tab[0]);
-					int nbItems = chain.getItems().size();
+					// A chain absent from the model gets its statistics without occurrences.
+					int nbItems = chain != null ? chain.getItems().size() : 0;
 					EventChainOccurrence bestCase = new EventChainOccurrence(nbItems);
 					EventChainOccurrence worstCase = new EventChainOccurrence(nbItems);
 					for (int i = 0; i < nbItems; i++) {
@@ -885,6 +889,9 @@ public class ResultDescription2 extends SystemDescriptionESK {
 					for (int i = 0; i < nbItems; i++) {
 						// Times and dates are divided by 1000, so 2500 becomes 2.5.
 						datay[i] = Double.parseDouble(tab[2 + i]) / 1000.0;
+					}
+					// One point a row, once all its dates are read; none before a known chain.
+					if (nbItems > 0) {
 						currentSignal.add(Double.parseDouble(tab[1]) / 1000.0, datay);
 					}
 				} else if (ffcGroup) {

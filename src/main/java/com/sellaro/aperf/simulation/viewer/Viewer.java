@@ -89,6 +89,7 @@ public class Viewer{
 				editor = (TopologyEditor30) activePage.openEditor(editorInput, TopologyEditor30.EDITOR_ID);
 			} catch (PartInitException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			// attach the simulation bridge and the drag support

@@ -51,6 +51,9 @@ public class ConnectionElement  extends Element.Stub {
 	
 	private String getText() {
 		String text = "";
+		if (stats == null) {
+			return text;
+		}
 		
 		double[] dates = stats.getBestCase().dates;
 		double[] datesW = stats.getWorstCase().dates;

@@ -248,6 +248,10 @@ public class EventChainEditor extends EditorPart {
 
 	private CategoryDataset getTransmissionDelayDataset(Chain chain, ResultDescription2.ChainStats chainStats) {
 		final DefaultCategoryDataset dataset = new DefaultCategoryDataset();
+		// A chain without statistics gets an empty chart.
+		if (chainStats == null) {
+			return dataset;
+		}
 
 		// All three values share one category, the stats name.
 		String name = chainStats.getName();

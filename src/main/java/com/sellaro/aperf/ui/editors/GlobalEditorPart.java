@@ -137,7 +137,7 @@ public class GlobalEditorPart extends EditorPart implements IGotoMarker {
 	
 	/**
 	 * Renders the bundled report template into a string. The writer is read only after the printer
-	 * is closed. On an I/O error it logs and returns null.
+	 * is closed. On an I/O error it logs and returns an empty page.
 	 */
 	private String createHTML() {	
         try {
@@ -158,7 +158,7 @@ public class GlobalEditorPart extends EditorPart implements IGotoMarker {
 			PlatformLogUtil.logAsError(Activator.getDefault(), e);
 		}                 
 		
-		return null;
+		return "";
 	}
 
 	@Override

@@ -156,9 +156,13 @@ public class MultiChartEditor extends MultiPageEditorPart implements IGotoMarker
 			{
 				public void run ()
 				{
+					// The editor may have been closed since this was posted.
+					if(getContainer().isDisposed()) {
+						return;
+					}
 					// Every bus page is cleared before errors are set, so a marker removed since
 					// the last run drops its icon.
-					for(SDBus bus : resultDescription.getBuses()) {
+					for(SDBus bus : busToParts.keySet()) {
 						setPageImage(busToParts.get(bus), null);
 						setEditorMarker(busToParts.get(bus), null) ;
 					}
@@ -169,10 +173,10 @@ public class MultiChartEditor extends MultiPageEditorPart implements IGotoMarker
 						String name = (String) marker.getAttribute("location",null) ;
 						
 						// Markers without the "Kind" or "location" attribute, or naming an unknown
-						// bus, are ignored.
+						// bus or one without a page, are ignored.
 						if(kind != null && "BusLoad".equals(kind) && name != null) {
 							SDBus bus = resultDescription.getBus(name) ;
-							if(bus != null) {
+							if(busToParts.containsKey(bus)) {
 								
 								setPageImage(busToParts.get(bus),imagesMap.get(errorImage)) ;
 								setEditorMarker(busToParts.get(bus),Diagnostic.Error) ;
@@ -208,7 +212,7 @@ public class MultiChartEditor extends MultiPageEditorPart implements IGotoMarker
 		String name = (String) marker.getAttribute("location",null) ;
 		if(kind != null && "BusLoad".equals(kind) && name != null) {
 			SDBus bus = resultDescription.getBus(name) ;
-			if(bus != null) {
+			if(busToParts.containsKey(bus)) {
 				// Switches to the bus page before handing the marker to it.
 				setActivePage(busToParts.get(bus));
 				IDE.gotoMarker(getEditor(busToParts.get(bus)),marker) ;

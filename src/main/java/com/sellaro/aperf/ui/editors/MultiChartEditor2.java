@@ -164,9 +164,13 @@ public class MultiChartEditor2 extends MultiPageEditorPart implements IGotoMarke
 			{
 				public void run ()
 				{
+					// The editor may have been closed since this was posted.
+					if(getContainer().isDisposed()) {
+						return;
+					}
 					// Every bus page is cleared before errors are set, so a marker removed since
 					// the last run drops its icon.
-					for(Bus bus : resultDescription.getBuses()) {
+					for(Bus bus : busToParts.keySet()) {
 						setPageImage(busToParts.get(bus), null);
 						setEditorMarker(busToParts.get(bus), null) ;
 					}
@@ -177,10 +181,10 @@ public class MultiChartEditor2 extends MultiPageEditorPart implements IGotoMarke
 						String name = (String) marker.getAttribute("location",null) ;
 						
 						// Markers without the "Kind" or "location" attribute, or naming an unknown
-						// bus, are ignored.
+						// bus or one without a page, are ignored.
 						if(kind != null && "BusLoad".equals(kind) && name != null) {
 							Bus bus = resultDescription.getBus(name) ;
-							if(bus != null) {
+							if(busToParts.containsKey(bus)) {
 								
 								setPageImage(busToParts.get(bus),imagesMap.get(errorImage)) ;
 								setEditorMarker(busToParts.get(bus),Diagnostic.Error) ;
@@ -216,7 +220,7 @@ public class MultiChartEditor2 extends MultiPageEditorPart implements IGotoMarke
 		String name = (String) marker.getAttribute("location",null) ;
 		if(kind != null && "BusLoad".equals(kind) && name != null) {
 			Bus bus = resultDescription.getBus(name) ;
-			if(bus != null) {
+			if(busToParts.containsKey(bus)) {
 				// Switches to the bus page before handing the marker to it.
 				setActivePage(busToParts.get(bus));
 				IDE.gotoMarker(getEditor(busToParts.get(bus)),marker) ;

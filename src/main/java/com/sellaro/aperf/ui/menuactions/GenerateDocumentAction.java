@@ -60,13 +60,13 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 		try {
 			// create the folder where the document files will be stored
 			IFolder IFolder = multiChartEditor.getProject().getFolder("Documents") ;
-			// A failure to create the folder is only printed, and the later steps still run.
+			// A failure to create the folder ends the generation, as other workspace errors do.
 			if( ! IFolder.exists())
 			{
 				try {
 					IFolder.create(true, true, new NullProgressMonitor());
 				} catch (CoreException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 			
@@ -77,7 +77,7 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 				try {
 					dataFolder.create(true, true, new NullProgressMonitor());
 				} catch (CoreException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 			
@@ -101,7 +101,7 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 					// that part of the name will be hidden in the name of the various jpeg files
 					if (fullBusName.lastIndexOf('/') != -1) 
 					{
-						busName = fullBusName.substring(fullBusName.lastIndexOf('/')) ;
+						busName = fullBusName.substring(fullBusName.lastIndexOf('/') + 1) ;
 					}
 					else busName = fullBusName ;
 					
@@ -130,14 +130,16 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 			IFile document = IFolder.getFile("APerf_Document.html");
 			APerfDocumentationPrinter templatePrinter;
 			templatePrinter = new APerfDocumentationPrinter(multiChartEditor.getProject(), document.getLocation().toPortableString(), multiChartEditor.getResultDescription());
-			// The template is read from the plugin bundle, not from the workspace.
-			templatePrinter.readTemplate(Activator.getDefault().getBundle(), "/templates/aperfReport/APerfDocumentation.html");
-			
-			// write out the template
-			templatePrinter.printTemplate(); 
-
-			// close the template printer
-			templatePrinter.close();
+			try {
+				// The template is read from the plugin bundle, not from the workspace.
+				templatePrinter.readTemplate(Activator.getDefault().getBundle(), "/templates/aperfReport/APerfDocumentation.html");
+				
+				// write out the template
+				templatePrinter.printTemplate(); 
+			} finally {
+				// close the template printer
+				templatePrinter.close();
+			}
 			
 			// refresh the folder to include new content.
 			IFolder.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
@@ -159,6 +161,7 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 			PlatformLogUtil.logAsError(Activator.getDefault(), e);
 		} catch (CoreException e) {
 			e.printStackTrace();
+			PlatformLogUtil.logAsError(Activator.getDefault(), e);
 		}
 		
 	}

@@ -94,10 +94,10 @@ public class APerfWizard {
         List<CommunicationCluster> comClusters =
                 ModelAnalysis.eINSTANCE.findCommunicationClusters(project);
 
-        // Needs at least one communication cluster: the package of the first cluster is passed to
-        // the manager, and get(0) throws on an empty list.
+        // The package of the first cluster is passed to the manager, null when the model has no
+        // cluster.
         APerfManager job =
-                new APerfManager(project, comClusters, comClusters.get(0)
+                new APerfManager(project, comClusters, comClusters.isEmpty() ? null : comClusters.get(0)
                         .getARPackage(), ecus, simulationMode);
 
         if ((simulationMode == SimulationMode.BATCH)

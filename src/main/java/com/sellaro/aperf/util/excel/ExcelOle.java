@@ -111,7 +111,9 @@ public class ExcelOle {
 		public	String	text			(																){			
 			int[] ids =			ole.getIDsOfNames(new String[] {"Text"});	
 			Variant property = ole.getProperty ( ids[0] );
-			return property.getString();			
+			String text = property.getString();
+			property.dispose();
+			return text;			
 		}			
 		
 		public	void	color			(int			 colorIndex			){			
@@ -192,7 +194,7 @@ public class ExcelOle {
 			Variant property = ole.getProperty(ids[0]);			
 			OleAutomation column = property.getAutomation();
 			ids = column.getIDsOfNames(new String[] {"AutoFit"});
-			column.setProperty(ids[0],variant (true));
+			column.invoke(ids[0]);
 			property.dispose();
 			column.dispose();
 		}
@@ -229,9 +231,10 @@ public class ExcelOle {
 			Variant property = excel.ole.getProperty (ids[0]);
 			OleAutomation charts =	property.getAutomation();
 			ids = charts.getIDsOfNames(new String[] {"Add"});	
-			charts.setProperty(ids[0], variant(false));
+			charts.invoke(ids[0]);
 			charts.dispose();
-			// The wrapper takes whichever chart is active after the Charts step.
+			property.dispose();
+			// The chart just added is the active one.
 			ids = excel.ole.getIDsOfNames(new String[] {"ActiveChart"});
 			property = excel.ole.getProperty(ids[0]);
 		    ole = property.getAutomation();
@@ -317,7 +320,7 @@ public class ExcelOle {
 			int[] idsWhere = 	 		  				  ole.getIDsOfNames(new String[] {"Where"});			
 			int[] idsName = 	 		  				  ole.getIDsOfNames(new String[] {"Name"});			
 			
-		    Variant[] xlLocationAsObject =  variant ("xlLocationAsObject");
+		    Variant[] xlLocationAsObject =  variant (2); // xlLocationAsObject
 		    // The target sheet name is fixed as "Result".
 		    Variant[] Feuil1 = variant ("Result");
 				
@@ -357,7 +360,12 @@ public class ExcelOle {
 		    int[] idsO =			  workbooks.getIDsOfNames(new String[] {"Open"});
 			int idO = idsO[0];
 			System.out.println("open");
-			workbooks.invoke(idO, variant (fileName)); 
+			Variant workbook = workbooks.invoke(idO, variant (fileName)); 
+			if (workbook != null) {
+				workbook.dispose();
+			}
+			workbooks.dispose();
+			property.dispose();
 		}
 		
 		public	Worksheet	activeSheet				(){			

@@ -28,9 +28,9 @@ public class Bus {
 		frames.add(new Frame(name, id, dlc, period, offset, new CyclicTrigger(period, offset, jitter), ecu, this));
 	}
 
-	/** Adds a frame sent by several triggers (cyclic and event ones); period and offset are shown only. */
+	/** Adds a frame sent by several triggers (cyclic and event ones), or run by a lone one; period and offset are shown only. */
 	public void addMixedFrame(String name, int id, int dlc, double period, double offset, ArrayList<Trigger> triggers, ECU ecu) {
-		frames.add(new Frame(name, id, dlc, period, offset, new CompositeTrigger(triggers), ecu, this));
+		frames.add(new Frame(name, id, dlc, period, offset, triggers.size() == 1 ? triggers.get(0) : new CompositeTrigger(triggers), ecu, this));
 	}
 
 	/** Adds a frame run by its triggers: one cyclic, one event or several (mixed, shown with its first cyclic period and offset). */

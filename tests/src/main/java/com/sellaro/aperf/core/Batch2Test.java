@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
@@ -39,6 +40,7 @@ import embedded.system.kernel.m2.Chain;
 import embedded.system.kernel.m2.CompositeTrigger;
 import embedded.system.kernel.m2.CyclicTrigger;
 import embedded.system.kernel.m2.EventTrigger;
+import embedded.system.kernel.m2.FunctionCall;
 import embedded.system.kernel.m2.SystemDescriptionESK;
 import embedded.system.kernel.m2.Trigger;
 import embedded.system.kernel.m2.Triggable;
@@ -72,6 +74,9 @@ public class Batch2Test {
 		printer.readTemplate(Activator.getDefault().getBundle(), "/templates/aperfReport/APerfReport.html");
 		printer.printTemplate();
 		assertTrue(report.toString().contains("LIN_Body_Channel</a></td><td>19200</td>"));
+		String[] sections = report.toString().split("<h2>");
+		assertTrue(sections[3].contains(">EngineStatus<") && !sections[3].contains(">AbsEvent<") && !sections[3].contains(">EngineTorque<"));
+		assertTrue(sections[4].contains(">AbsEvent<") && sections[5].contains(">EngineTorque<") && !sections[5].contains(">AbsEvent<"));
 		assertTrue(result.getChains().isEmpty());
 		assertEquals(List.of("Global", "CAN_Powertrain_Channel", "LIN_Body_Channel"), Workbench.ui(() -> {
 			IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
@@ -121,15 +126,23 @@ public class Batch2Test {
 		Chain chain = result.getChains().get(0);
 		assertEquals(30, chain.getDeadline(), 0);
 		assertEquals(List.of("SenseCall", "/N/F", "ActCall"), chain.getItems().stream().map(Triggable::getName).toList());
+		assertEquals("Sense", ((FunctionCall) chain.getItems().get(0)).getFunction().getName());
 		ResultDescription2.ChainStats stats = result.getChainStats(chain);
 		assertEquals(14000, stats.getMin(), 1e-6);
 		assertEquals(14000, stats.getMax(), 1e-6);
 		assertArrayEquals(new double[] { 2000, 10222, 16000 }, stats.getBestCase().dates, 1e-6);
 		Signal trace = result.getRecordingTrace("C");
 		assertEquals(2, trace.getTime(0), 1e-9);
+		assertArrayEquals(new double[] { 2, 10.222, 16 }, trace.getValues(0), 1e-9);
 		assertArrayEquals(new double[] { 82, 90.222, 96 }, trace.getValues(trace.size() - 1), 1e-9);
 		assertEquals(List.of("Global", "N/CAN", "C"), Workbench.ui(() -> pages((MultiChartEditor2) org.eclipse.ui.ide.IDE.openEditor(
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file, "com.sellaro.aperf.ui.editors.MultiChartEditor2"))));
+		// Read by path, the chains are not built; without chain statistics, a chain page still opens.
+		assertEquals(14000, new ResultDescription2(file.getLocation().toPortableString()).getChainStats(chain).getMin(), 1e-6);
+		IFile noStats = project.getFile("Documents/NoChainStats.perf2");
+		noStats.create(new ByteArrayInputStream(Files.readString(file.getLocation().toFile().toPath()).replace("ChainId;", "Chain Id;").getBytes()), true, null);
+		assertEquals(List.of("Global", "N/CAN", "C"), Workbench.ui(() -> pages((MultiChartEditor2) org.eclipse.ui.ide.IDE.openEditor(
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), noStats, "com.sellaro.aperf.ui.editors.MultiChartEditor2"))));
 		Workbench.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
 	}
 

@@ -34,6 +34,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -108,6 +109,19 @@ public class BatchAnalysisTest {
 		Workbench.settle();
 		assertTrue(ui(() -> ((IStructuredSelection) page().findView(VIEW).getSite().getSelectionProvider().getSelection()).getFirstElement()) instanceof EcuInstance);
 		ui(() -> page().closeAllEditors(false));
+	}
+
+	/** A project whose model has no communication cluster: the run fails and writes nothing. */
+	@Test
+	public void batchOfAProjectWithoutClusterWritesNothing() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("NoCluster");
+		project.create(null);
+		project.open(null);
+		try {
+			assertFalse(batch(project).exists());
+		} finally {
+			project.delete(true, null);
+		}
 	}
 
 	static Browser browser(Control control) {

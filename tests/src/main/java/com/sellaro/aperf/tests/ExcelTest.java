@@ -82,7 +82,7 @@ public class ExcelTest {
 					sheet.append(IntStream.range(1, table.getColumnCount()).mapToObj(item::getText).collect(Collectors.joining(";")).replaceAll(";+$", "")).append('\n');
 				Group chart = find(window, Group.class);
 				assertEquals("APerf - Delay of transmission by frame Id (ms)", chart.getText());
-				assertEquals("{ChartType=51, SetSourceData=A1:D4, XValues=A2:A4, Location=xlLocationAsObject Result, ChartStyle=3, ApplyLayout=1}",
+				assertEquals("{ChartType=51, SetSourceData=A1:D4, XValues=A2:A4, Location=2 Result, ChartStyle=3, ApplyLayout=1}",
 						find(chart, Label.class).getText());
 			});
 		} finally {

@@ -109,9 +109,12 @@ public class ModelTest {
 			assertEquals("{DoorCommand=/System/BodyECU 16 4 C50.0/0.0}",
 					frames(new APerfSystemDescription(p, all.subList(1, 2), MA.findEcuInstances(p), 0)).toString());
 
-			file.setContents(stream(original.replace("<IDENTIFIER>128</IDENTIFIER>", "<IDENTIFIER>129</IDENTIFIER>")), true, false, null);
+			// Read again when changed; a debounce or starting time left out reads as 0.
+			file.setContents(stream(original.replace("<IDENTIFIER>128</IDENTIFIER>", "<IDENTIFIER>129</IDENTIFIER>")
+					.replace("<DEBOUNCE-TIME><VALUE>50</VALUE></DEBOUNCE-TIME>", "").replace("<STARTING-TIME><VALUE>5</VALUE></STARTING-TIME>", "")), true, false, null);
 			d = new APerfSystemDescription(p, MA.findCommunicationClusters(p), MA.findEcuInstances(p), 0);
-			assertEquals("/System/BrakeECU 129 4 T50.0/10.0", frames(d).get("AbsEvent"));
+			assertEquals("/System/BrakeECU 129 4 T0.0/10.0", frames(d).get("AbsEvent"));
+			assertEquals("/System/BrakeECU 288 8 C20.0/0.0", frames(d).get("BrakeStatus"));
 		} finally {
 			p.delete(true, null);
 		}

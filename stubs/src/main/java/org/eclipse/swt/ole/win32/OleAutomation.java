@@ -52,7 +52,6 @@ public class OleAutomation {
 	public boolean setProperty(int dispIdMember, Variant[] rgvarg) {
 		String name = NAMES.get(dispIdMember);
 		switch (type + "." + name) {
-			case "Charts.Add" -> site.addChart();
 			case "Chart.ChartType", "Chart.ChartStyle", "ChartTitle.Text" -> site.chart(name, rgvarg[0].getString());
 			case "Series.XValues" -> site.chart(name, rgvarg[0].getAutomation().address);
 			default -> {
@@ -76,6 +75,7 @@ public class OleAutomation {
 					return null;
 				}
 			}
+			case "Charts.Add" -> site.addChart();
 			case "Chart.SeriesCollection" -> {
 				return object("Series", rgvarg[0].getString());
 			}
