@@ -63,22 +63,14 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 			// A failure to create the folder ends the generation, as other workspace errors do.
 			if( ! IFolder.exists())
 			{
-				try {
-					IFolder.create(true, true, new NullProgressMonitor());
-				} catch (CoreException e) {
-					throw e;
-				}
+				IFolder.create(true, true, new NullProgressMonitor());
 			}
 			
 			// create a folder where data files will be stored
 			
 			IFolder dataFolder = IFolder.getFolder("APerf_Document_files");
 			if(!dataFolder.exists()) {
-				try {
-					dataFolder.create(true, true, new NullProgressMonitor());
-				} catch (CoreException e) {
-					throw e;
-				}
+				dataFolder.create(true, true, new NullProgressMonitor());
 			}
 			
 			
