@@ -169,7 +169,7 @@ public class WaveFormView extends AbstractDiagramView {
 		// Without a model only the placeholder text is shown, and no diagram or cool bar exists.
 		if(waveForm != null){//when the simulation server is running
 			super.createPartControl(this.parent);
-			contributeToToolBarMananger();	
+			contributeToToolBarManager();	
 		}else{
 			this.text = new Text(this.parent, SWT.NONE);
 			this.text.setText(NOT_CONNECTED_TO_SIMULATION);
@@ -179,7 +179,7 @@ public class WaveFormView extends AbstractDiagramView {
 	/**
 	 * The two images created here are released in dispose.
 	 */
-	private void contributeToToolBarMananger() {
+	private void contributeToToolBarManager() {
 		final ToolBar toolBar = new ToolBar(coolBar, SWT.FLAT);
 		CoolItem myitem = new CoolItem(coolBar, SWT.FLAT);
 		myitem.setControl(toolBar);

@@ -126,7 +126,7 @@ public class ModelAnalysis {
 		return findAutosarObject(project, CommunicationCluster.class, absoluteQualifiedName);
 	}
 	
-	public PhysicalChannel findPhsycalChannel(IProject project, String absoluteQualifiedName) {
+	public PhysicalChannel findPhysicalChannel(IProject project, String absoluteQualifiedName) {
 		return findAutosarObject(project, PhysicalChannel.class, absoluteQualifiedName);
 	}
 	

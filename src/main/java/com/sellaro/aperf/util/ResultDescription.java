@@ -781,13 +781,13 @@ public class ResultDescription extends SystemDescription {
 			return nbArbitrations;
 		}
 
-		/** Set the chart representing the transmssion delay of frames on this bus*/
-		public void setTransmissioDelayChart (JFreeChart chart)
+		/** Set the chart representing the transmission delay of frames on this bus*/
+		public void setTransmissionDelayChart (JFreeChart chart)
 		{
 			transmissionDelayChart = chart;
 		}
 
-		/** Get Chart representing the transmssion delay of frames on this bus*/
+		/** Get Chart representing the transmission delay of frames on this bus*/
 		public JFreeChart getTransmissionDelayChart ()
 		{
 			return transmissionDelayChart;

@@ -78,7 +78,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 			return nbArbitrations;
 		}
 
-		public void setTransmissioDelayChart(JFreeChart chart) {
+		public void setTransmissionDelayChart(JFreeChart chart) {
 			this.transmissionDelayChart = chart;
 		}
 
@@ -157,7 +157,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 			return name;
 		}
 
-		public void setTransmissioDelayChart(JFreeChart chart) {
+		public void setTransmissionDelayChart(JFreeChart chart) {
 			this.transmissionDelayChart = chart;
 		}
 

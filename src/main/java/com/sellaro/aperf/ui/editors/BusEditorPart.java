@@ -85,7 +85,7 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 	private ResultDescription resultDescription;
 	private SystemDescription.SDBus bus;
 	private IProject project;
-	private Diagnostic diagnositicBusLoad;
+	private Diagnostic diagnosticBusLoad;
 
 	/**
 	 * Constructor
@@ -157,7 +157,7 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 		// The charts are stored in BusStats because the save methods, getTransmissionDelayChart()
 		// and markersAnalysis read them back from there. Those methods therefore assume
 		// createPartControl has run.
-		resultDescription.getBusStats(bus).setTransmissioDelayChart(chart);
+		resultDescription.getBusStats(bus).setTransmissionDelayChart(chart);
 
 		ChartComposite chartComposite = new ChartComposite(leftChild, SWT.NONE, chart, true);
 
@@ -192,7 +192,7 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 		// Pie chart : bus load
 		Composite rightTopChild = new Composite(form, SWT.NONE);
 		rightTopChild.setLayout(new FillLayout());
-			DefaultPieDataset busLoadDataset = getBusLoaPiedDataset(bus);
+			DefaultPieDataset busLoadDataset = getBusLoadPieDataset(bus);
 			JFreeChart pieChart = getBusLoadPie(busLoadDataset);
 			resultDescription.getBusStats(bus).setBusLoadChart(pieChart);
 			ChartComposite pieChartComposite = new ChartComposite(rightTopChild, SWT.NONE, pieChart, true);
@@ -236,7 +236,7 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 	/*
 	 * Get the dataset for the bus load pie
 	 */
-	private DefaultPieDataset getBusLoaPiedDataset(SystemDescription.SDBus bus2) {
+	private DefaultPieDataset getBusLoadPieDataset(SystemDescription.SDBus bus2) {
 		ResultDescription.BusStats busStats = resultDescription.getBusStats(bus2);
 		DefaultPieDataset dataset = new DefaultPieDataset();
 		double load = busStats.getLoad();
@@ -494,9 +494,9 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 	/*
 	 * Set this bus diagnostic
 	 */
-	public void setDiagnositicBusLoad(Diagnostic diag) {
+	public void setDiagnosticBusLoad(Diagnostic diag) {
 		// Takes effect only at the next markersAnalysis call.
-		diagnositicBusLoad = diag;
+		diagnosticBusLoad = diag;
 	}
 
 	@Override
@@ -519,11 +519,11 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 
 		// A null diagnostic counts as Info and restores the default look from getBusLoadPie. Error
 		// tints the background and outlines the chart in red. Warning leaves the chart unchanged.
-		if (diagnositicBusLoad == null || diagnositicBusLoad == Diagnostic.Info) {
+		if (diagnosticBusLoad == null || diagnosticBusLoad == Diagnostic.Info) {
 			piePlot3D.setBackgroundPaint(Color.white);
 			plot.setOutlineVisible(false);
 			piePlot3D.setOutlinePaint(Color.black);
-		} else if (piePlot3D != null && diagnositicBusLoad == Diagnostic.Error) {
+		} else if (piePlot3D != null && diagnosticBusLoad == Diagnostic.Error) {
 			plot.setOutlineVisible(true);
 			piePlot3D.setBackgroundPaint(new Color(251, 200, 200));
 			piePlot3D.setOutlinePaint(Color.red);

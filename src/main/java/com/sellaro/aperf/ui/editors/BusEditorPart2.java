@@ -59,7 +59,7 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 
 	private IProject project;
 
-	private Diagnostic diagnositicBusLoad;
+	private Diagnostic diagnosticBusLoad;
 		
 	public BusEditorPart2(IProject project, Bus bus, ResultDescription2 resultDescription) {
 		this.project = project;
@@ -108,7 +108,7 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 		JFreeChart chart = getTransmissionDelayChart(transmissionDelayDataset);
 		// Each chart is stored on the bus stats so the save, export and marker methods can read it
 		// back later; they find it only after createPartControl has run.
-		resultDescription.getBusStats(bus).setTransmissioDelayChart(chart);
+		resultDescription.getBusStats(bus).setTransmissionDelayChart(chart);
 		final ChartComposite chartComposite = new ChartComposite(leftChild, SWT.NONE, chart, true);		
 		chartComposite.addChartMouseListener(new ChartMouseListener() {			
 			@Override
@@ -134,7 +134,7 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 		
 		Composite rightTopChild = new Composite(form, SWT.NONE);
 		rightTopChild.setLayout(new FillLayout());		
-		DefaultPieDataset busLoadDataset = getBusLoaPiedDataset(bus);
+		DefaultPieDataset busLoadDataset = getBusLoadPieDataset(bus);
 		JFreeChart pieChart = getBusLoadPie(busLoadDataset);
 		resultDescription.getBusStats(bus).setBusLoadChart(pieChart);
 		ChartComposite pieChartComposite = new ChartComposite(rightTopChild, SWT.NONE, pieChart, true);		
@@ -174,7 +174,7 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 		return dataset;
 	}
 	
-	private DefaultPieDataset getBusLoaPiedDataset(Bus bus) {
+	private DefaultPieDataset getBusLoadPieDataset(Bus bus) {
 		ResultDescription2.BusStats busStats = resultDescription.getBusStats(bus);
 		DefaultPieDataset dataset = new DefaultPieDataset();
 		double load = busStats.getLoad();
@@ -405,9 +405,9 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 		}
 	}
 
-	public void setDiagnositicBusLoad(Diagnostic diag) {
+	public void setDiagnosticBusLoad(Diagnostic diag) {
 		// This is only stored; the chart changes on the next markersAnalysis call.
-		diagnositicBusLoad = diag;
+		diagnosticBusLoad = diag;
 	}
 
 	@Override
@@ -430,9 +430,9 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 
 		// A Warning falls into this branch but changes nothing, so the chart keeps whatever look
 		// it had before.
-		if (diagnositicBusLoad != null && diagnositicBusLoad != Diagnostic.Info) {
+		if (diagnosticBusLoad != null && diagnosticBusLoad != Diagnostic.Info) {
 			if (piePlot3D != null) {
-				if (diagnositicBusLoad == Diagnostic.Error) {
+				if (diagnosticBusLoad == Diagnostic.Error) {
 					plot.setOutlineVisible(true);
 					piePlot3D.setBackgroundPaint(new Color(251,200,200));
 					piePlot3D.setOutlinePaint(Color.red);

@@ -137,7 +137,7 @@ public class EventChainEditor extends EditorPart {
 		ResultDescription2.ChainStats chainStats = resultDescription.getChainStats(chain);
 		if (chainStats != null) {
 			// The stats object keeps a reference to the chart built here.
-			chainStats.setTransmissioDelayChart(chart);
+			chainStats.setTransmissionDelayChart(chart);
 		}
 		final ChartComposite chartComposite = new ChartComposite(
 				leftChild, SWT.NONE, chart, true);

@@ -90,7 +90,7 @@ public class GlobalEditorPart extends EditorPart implements IGotoMarker {
 					indexOf = location.indexOf("physicalchannel:/");
 					if(indexOf != -1) {
 						String autosarReference = location.substring((indexOf+"physicalchannel:/".length()));
-						PhysicalChannel pc = ModelAnalysis.eINSTANCE.findPhsycalChannel(project, autosarReference);						
+						PhysicalChannel pc = ModelAnalysis.eINSTANCE.findPhysicalChannel(project, autosarReference);						
 						if(pc!=null) {
 							ModelAnalysis.eINSTANCE.selectInActiveView("com.geensys.ab.aat.project.ui.system.logical", pc);
 						}

@@ -195,7 +195,7 @@ public class MultiChartEditor extends MultiPageEditorPart implements IGotoMarker
 		IEditorPart editor = getEditor(id) ;
 		// Non-bus pages are left alone. A null diag clears the bus page's state.
 		if(editor instanceof BusEditorPart) {
-			((BusEditorPart) editor).setDiagnositicBusLoad(diag);
+			((BusEditorPart) editor).setDiagnosticBusLoad(diag);
 			((BusEditorPart) editor).markersAnalysis();
 		}
 	}

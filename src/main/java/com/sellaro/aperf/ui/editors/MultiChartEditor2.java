@@ -203,7 +203,7 @@ public class MultiChartEditor2 extends MultiPageEditorPart implements IGotoMarke
 		IEditorPart editor = getEditor(id) ;
 		// Pages of other types are left alone. A null diag clears the page's state.
 		if(editor instanceof BusEditorPart) {
-			((BusEditorPart) editor).setDiagnositicBusLoad(diag);
+			((BusEditorPart) editor).setDiagnosticBusLoad(diag);
 			((BusEditorPart) editor).markersAnalysis();
 		}
 	}

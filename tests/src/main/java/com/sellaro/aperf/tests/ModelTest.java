@@ -59,7 +59,7 @@ public class ModelTest {
 		assertEquals(8, MA.findSignalIPdus(p).size());
 		EcuInstance brake = MA.findEcuInstance(p, "/System/BrakeECU");
 		assertSame(MA.findEcuInstances(p).get(1), brake);
-		assertEquals("CAN_Powertrain_Channel", MA.findPhsycalChannel(p, CAN).getShortName());
+		assertEquals("CAN_Powertrain_Channel", MA.findPhysicalChannel(p, CAN).getShortName());
 		assertEquals(19200, MA.findCommunicationCluster(p, "/System/LIN_Body").getSpeed().intValue());
 		assertSame(brake, MA.findFrameTriggering(p, CAN + "/BrakeStatus").getFramePorts().get(0).getCommunicationConnector().getEcuInstance());
 		assertNull(MA.findCommunicationCluster(p, "/System/BrakeECU"));
