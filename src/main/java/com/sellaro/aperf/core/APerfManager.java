@@ -136,10 +136,10 @@ public class APerfManager extends WorkspaceJob {
 			try {
 				// File.createTempFile needs a prefix of at least three characters, so the short
 				// name follows a fixed one.
-				File createTempFile = File.createTempFile("APerf_" + arPackage.getShortName(), ".csv");
+				File tempFile = File.createTempFile("APerf_" + arPackage.getShortName(), ".csv");
 				// The file is removed only when the JVM exits, not at the end of this run.
-				createTempFile.deleteOnExit();
-				eskAa.setTempFile(createTempFile); 
+				tempFile.deleteOnExit();
+				eskAa.setTempFile(tempFile); 
 				boolean fromAutosarModel = eskAa.fromAutosarModel(arPackage);
 				// A failed conversion cancels the run before anything is exported.
 				if(!fromAutosarModel) {
@@ -147,7 +147,7 @@ public class APerfManager extends WorkspaceJob {
 				}
 				eskAa.export();
 				SystemDescriptionESK systemDescriptionESK = new SystemDescriptionESK();
-				systemDescriptionESK.openCSV(createTempFile);
+				systemDescriptionESK.openCSV(tempFile);
 		    	//---------------------------
 		    	// Simulation time(ESK)!
 		    	//---------------------------

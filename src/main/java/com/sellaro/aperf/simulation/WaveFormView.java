@@ -290,9 +290,9 @@ private void parseLine(String line){
 		}
 	}
 	
-	private void setPropertyOnChannel(Channel chronogram, String value) {
-		if(chronogram != null)
-			chronogram.setProperty(value);
+	private void setPropertyOnChannel(Channel channel, String value) {
+		if(channel != null)
+			channel.setProperty(value);
 	}
 
 	private void setColorOnChannel(Channel channel, String value) {

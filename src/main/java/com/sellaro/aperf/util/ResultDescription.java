@@ -870,14 +870,14 @@ public class ResultDescription extends SystemDescription {
 	/**
 	 * Get Frame Description by its id
 	 * 
-	 * @param Id of the Frame to search in the System description
+	 * @param id of the Frame to search in the System description
 	 * @return Frame Description (Null if frame with the given id does not exist in the System)
 	 */
-	private SDFrame getFrame(int Id)
+	private SDFrame getFrame(int id)
 	{
 		// This is a linear scan that returns the first frame with a matching id.
 		for (SDFrame frame : getFrames()) {
-			if (Id == frame.getId())
+			if (id == frame.getId())
 			{
 				return frame;
 			}

@@ -146,8 +146,8 @@ public class ResultDescription2 extends SystemDescriptionESK {
 			return max;
 		}
 
-		public ChainStats(String id, double min, double average, double max) {
-			this.name = id;
+		public ChainStats(String name, double min, double average, double max) {
+			this.name = name;
 			this.min = min;
 			this.average = average;
 			this.max = max;
@@ -357,19 +357,19 @@ public class ResultDescription2 extends SystemDescriptionESK {
 
 	private void buildFunctionList(IProject project) {
 		Function f;
-		boolean ffcGroup = false;
+		boolean dataIn = false;
 		// Decimal commas become dots so Double.valueOf accepts them. Any comma inside a name also
 		// becomes a dot.
-		String replaceAll = this.fileContent.replace(',', '.');
-		for (String str : replaceAll.split("\\n")) {
+		String localContent = this.fileContent.replace(',', '.');
+		for (String str : localContent.split("\\n")) {
 			// This section yields Function objects named by the second column.
 			if (str.equals("Functions;Name")) { // function descriptions
-				ffcGroup = true;
-			} else if (ffcGroup && !str.isEmpty()) {
+				dataIn = true;
+			} else if (dataIn && !str.isEmpty()) {
 				String tab[] = str.split(";");
 				f = new Function(tab[1]);
 				this.getFunctions().add(f);
-			} else if (ffcGroup) {
+			} else if (dataIn) {
 				if (str.isEmpty()) {
 					// Only the first section with this header is read. The getters for frame,
 					// chain and trace statistics instead reset the flag and keep scanning.
@@ -383,18 +383,18 @@ public class ResultDescription2 extends SystemDescriptionESK {
 	private void buildFunctionCallList(IProject project) {
 		CyclicTrigger trig;
 		FunctionCall fn;
-		boolean ffcGroup = false;
-		String replaceAll = this.fileContent.replace(',', '.');
-		for (String str : replaceAll.split("\\n")) {
+		boolean dataIn = false;
+		String localContent = this.fileContent.replace(',', '.');
+		for (String str : localContent.split("\\n")) {
 			if (str.equals("Function_Mappings;Name;Function_name;ECU_name;Period;Offset;WCET_ms;priority")) {
-				ffcGroup = true;
-			} else if (ffcGroup && !str.isEmpty()) {
+				dataIn = true;
+			} else if (dataIn && !str.isEmpty()) {
 				String tab[] = str.split(";");
 				trig = new CyclicTrigger(Double.valueOf(tab[4]), Double.valueOf(tab[5]), 0.0);
 				// The ECU and function are looked up by name among the items already built.
 				fn = new FunctionCall(tab[1], getECU(tab[3]), getFunction(tab[2]), Double.valueOf(tab[6]), Integer.valueOf(tab[7]), trig);
 				this.getCalls().add(fn);
-			} else if (ffcGroup) {
+			} else if (dataIn) {
 				if (str.isEmpty()) {
 					return;
 				}
@@ -404,12 +404,12 @@ public class ResultDescription2 extends SystemDescriptionESK {
 	}
 
 	private void buildChainList(IProject project) {
-		boolean ffcGroup = false;
-		String replaceAll = this.fileContent.replace(',', '.');
-		for (String str : replaceAll.split("\\n")) {
+		boolean dataIn = false;
+		String localContent = this.fileContent.replace(',', '.');
+		for (String str : localContent.split("\\n")) {
 			if (str.equals("Chains;Name;deadLine")) {
-				ffcGroup = true;
-			} else if (ffcGroup && !str.isEmpty()) {
+				dataIn = true;
+			} else if (dataIn && !str.isEmpty()) {
 				String tab[] = str.split(";");
 				String n = tab[1];
 				Double d = Double.valueOf(tab[2]);
@@ -431,7 +431,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 					}
 				}
 				this.getChains().add(new Chain(n, items, d));
-			} else if (ffcGroup) {
+			} else if (dataIn) {
 				if (str.isEmpty())
 					return;
 			}
@@ -439,20 +439,20 @@ public class ResultDescription2 extends SystemDescriptionESK {
 	}
 
 	private void buildBusList(IProject project) {
-		boolean ffcGroup = false;
+		boolean dataIn = false;
 		// replace ',' with '.' so that values parse as double
-		String replaceAll = this.fileContent.replace(',', '.');
+		String localContent = this.fileContent.replace(',', '.');
 		// split the content into lines
-		for (String str : replaceAll.split("\\n")) {
+		for (String str : localContent.split("\\n")) {
 			if (str.equals("SDBus;Name;Speed")) {
-				ffcGroup = true;
-			} else if (ffcGroup && !str.isEmpty()) {
+				dataIn = true;
+			} else if (dataIn && !str.isEmpty()) {
 				String tab[] = str.split(";");
 				// Rows without exactly three fields are skipped silently.
 				if (tab.length == 3) {
 					addBus(tab[1], Double.valueOf(tab[2]), ModelAnalysis.eINSTANCE.findCommunicationCluster(project, tab[1]));
 				}
-			} else if (ffcGroup) {
+			} else if (dataIn) {
 				if (str.isEmpty()) {
 					return;
 				}
@@ -476,17 +476,17 @@ public class ResultDescription2 extends SystemDescriptionESK {
 	}
 
 	private void buildEcuList(IProject project) {
-		boolean ffcGroup = false;
-		String replaceAll = this.fileContent.replace(',', '.');
-		for (String str : replaceAll.split("\\n")) {
+		boolean dataIn = false;
+		String localContent = this.fileContent.replace(',', '.');
+		for (String str : localContent.split("\\n")) {
 			if (str.equals("Ecus;Name;ComPeriod_ms")) {
-				ffcGroup = true;
-			} else if (ffcGroup && !str.isEmpty()) {
+				dataIn = true;
+			} else if (dataIn && !str.isEmpty()) {
 				String tab[] = str.split(";");
 				if (tab.length == 3) {
 					addECU(tab[1], ModelAnalysis.eINSTANCE.findEcuInstance(project, tab[1]), tab[2]);
 				}
-			} else if (ffcGroup) {
+			} else if (dataIn) {
 				if (str.isEmpty()) {
 					return;
 				}
@@ -495,7 +495,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 
 	}
 
-	private ECU addECU(String name, EcuInstance findEcuInstance, String time) {
+	private ECU addECU(String name, EcuInstance ecuInstance, String time) {
 		if (ecus == null) {
 			ecus = new ArrayList<ECU>();
 		}
@@ -510,12 +510,12 @@ public class ResultDescription2 extends SystemDescriptionESK {
 	}
 
 	private void buildFrameList(IProject project) {
-		boolean ffcGroup = false;
-		String replaceAll = this.fileContent.replace(',', '.');
-		for (String str : replaceAll.split("\\n")) {
+		boolean dataIn = false;
+		String localContent = this.fileContent.replace(',', '.');
+		for (String str : localContent.split("\\n")) {
 			if (str.equals("Frames;Name;Id;Source Ecu;SDBus;Dlc;FramePattern")) {
-				ffcGroup = true;
-			} else if (ffcGroup && !str.isEmpty()) {
+				dataIn = true;
+			} else if (dataIn && !str.isEmpty()) {
 				String tab[] = str.split(";");
 				String n = tab[1]; // name
 				// The id is parsed as a double and rounded, so "256.0" gives 256 and "255.6" also
@@ -524,31 +524,31 @@ public class ResultDescription2 extends SystemDescriptionESK {
 				ECU e = getECU(tab[3]); // ECU
 				Bus cb = getBus(tab[4]); // bus
 				Integer dlc = Integer.valueOf(tab[5]); // dlc
-				List<Trigger> pers = new ArrayList<Trigger>(); // list of triggers
-				String periode;
+				List<Trigger> triggers = new ArrayList<Trigger>(); // list of triggers
+				String framePattern;
 				CyclicTrigger period;
 				// After column 6, triggers come in groups of three: a pattern, then two numbers.
 				// Unknown patterns are ignored. A matching pattern with fewer than two values
 				// after it throws ArrayIndexOutOfBoundsException.
 				for (int i = 6; i < tab.length; i = i + 3) {
-					periode = tab[i];
-					if (CYCLIC_PATTERN.equals(periode)) {
+					framePattern = tab[i];
+					if (CYCLIC_PATTERN.equals(framePattern)) {
 						period = new CyclicTrigger(Double.valueOf(tab[i + 1]), Double.valueOf(tab[i + 2]), Double.valueOf(0));
-						pers.add(period);
-					} else if (TRIGGERED_PATTERN.equals(periode)) {
+						triggers.add(period);
+					} else if (TRIGGERED_PATTERN.equals(framePattern)) {
 						EventTrigger trig = new EventTrigger(Integer.valueOf(1), Double.valueOf(0.0), Double.valueOf(tab[i + 1]), Double.valueOf(tab[i + 2]));
 
-						pers.add(trig);
+						triggers.add(trig);
 					}
 				}
 				// addFrame takes a lone cyclic trigger; a lone event trigger and zero triggers take
 				// the composite path.
-				if (pers.size() == 1 && pers.get(0) instanceof CyclicTrigger) {
-					addFrame(n, id, dlc, pers.get(0), e, cb, ModelAnalysis.eINSTANCE.findFrameTriggering(project, n));
+				if (triggers.size() == 1 && triggers.get(0) instanceof CyclicTrigger) {
+					addFrame(n, id, dlc, triggers.get(0), e, cb, ModelAnalysis.eINSTANCE.findFrameTriggering(project, n));
 				} else { // several triggers
-					addCompositeFrame(n, id, dlc, pers, e, cb, ModelAnalysis.eINSTANCE.findFrameTriggering(project, n));
+					addCompositeFrame(n, id, dlc, triggers, e, cb, ModelAnalysis.eINSTANCE.findFrameTriggering(project, n));
 				}
-			} else if (ffcGroup) {
+			} else if (dataIn) {
 				if (str.isEmpty()) {
 					return;
 				}
@@ -566,9 +566,9 @@ public class ResultDescription2 extends SystemDescriptionESK {
 
 	}
 
-	private void addCompositeFrame(String n, Integer id, Integer dlc, List<Trigger> pers, ECU e, Bus cb, FrameTriggering frameTriggering) {
+	private void addCompositeFrame(String n, Integer id, Integer dlc, List<Trigger> triggers, ECU e, Bus cb, FrameTriggering frameTriggering) {
 		// The cast holds because buildFrameList always passes an ArrayList.
-		cb.addMixedFrame(n, id, dlc, 1000.0, 0.0, (ArrayList<Trigger>) pers, e);
+		cb.addMixedFrame(n, id, dlc, 1000.0, 0.0, (ArrayList<Trigger>) triggers, e);
 	}
 
 	/**
@@ -622,12 +622,12 @@ public class ResultDescription2 extends SystemDescriptionESK {
 		Frame f;
 		if (frameStatsList == null) {
 			frameStatsList = new ArrayList<ResultDescription2.FrameStats>();
-			boolean ffcGroup = false;
-			String replaceAll = this.fileContent.replace(',', '.');
-			for (String str : replaceAll.split("\\n")) {
+			boolean dataIn = false;
+			String localContent = this.fileContent.replace(',', '.');
+			for (String str : localContent.split("\\n")) {
 				if (str.equals("SDFrame Id;Min;Avg;Max;#Count;SDBus;Bustime;Totalbustime")) {
-					ffcGroup = true;
-				} else if (ffcGroup && !str.isEmpty()) {
+					dataIn = true;
+				} else if (dataIn && !str.isEmpty()) {
 					String tab[] = str.split(";");
 					Integer id = Integer.valueOf(tab[0]); // id
 					Double min = Double.valueOf(tab[1]); // min
@@ -646,9 +646,9 @@ public class ResultDescription2 extends SystemDescriptionESK {
 					}
 					this.frameStatsList.add(frame);
 
-				} else if (ffcGroup) {
+				} else if (dataIn) {
 					if (str.isEmpty()) {
-						ffcGroup = false;
+						dataIn = false;
 					}
 				}
 			}
@@ -701,12 +701,12 @@ public class ResultDescription2 extends SystemDescriptionESK {
 		}
 		if (busStatsList == null) {
 			busStatsList = new ArrayList<ResultDescription2.BusStats>();
-			boolean ffcGroup = false;
-			String replaceAll = this.fileContent.replace(',', '.');
-			for (String str : replaceAll.split("\\n")) {
+			boolean dataIn = false;
+			String localContent = this.fileContent.replace(',', '.');
+			for (String str : localContent.split("\\n")) {
 				if (str.equals("Bus;Occupation;#Frames;#Arbitration")) {
-					ffcGroup = true;
-				} else if (ffcGroup && !str.isEmpty()) {
+					dataIn = true;
+				} else if (dataIn && !str.isEmpty()) {
 					String tab[] = str.split(";");
 					if (tab.length == 4) {
 						String name = tab[0]; // name
@@ -719,7 +719,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 						Integer nbarbi = Integer.valueOf(tab[3]); // number of arbitrations
 						busStatsList.add(new BusStats(name, occup, frames, nbarbi));
 					}
-				} else if (ffcGroup) {
+				} else if (dataIn) {
 					if (str.isEmpty()) {
 						return busStatsList;
 					}
@@ -742,21 +742,21 @@ public class ResultDescription2 extends SystemDescriptionESK {
 		}
 		if (busInterfaceStatsList == null) {
 			busInterfaceStatsList = new ArrayList<ResultDescription2.BusInterfaceStats>();
-			boolean ffcGroup = false;
-			String replaceAll = this.fileContent.replace(',', '.');
-			for (String str : replaceAll.split("\\n")) {
+			boolean dataIn = false;
+			String localContent = this.fileContent.replace(',', '.');
+			for (String str : localContent.split("\\n")) {
 				if (str.equals("Bus Interface;Max Size")) {
-					ffcGroup = true;
-				} else if (ffcGroup && !str.isEmpty()) {
+					dataIn = true;
+				} else if (dataIn && !str.isEmpty()) {
 					String tab[] = str.split(";");
 					if (tab.length == 2) {
 						// A name without "/" throws ArrayIndexOutOfBoundsException.
 						String names = tab[0]; // "ecu/bus"
 						String[] tmp = names.split("/");
-						int fileSize = Integer.valueOf(tab[1]);
-						busInterfaceStatsList.add(new BusInterfaceStats(getECU(tmp[0]), getBus(tmp[1]), fileSize));
+						int bufferSize = Integer.valueOf(tab[1]);
+						busInterfaceStatsList.add(new BusInterfaceStats(getECU(tmp[0]), getBus(tmp[1]), bufferSize));
 					}
-				} else if (ffcGroup) {
+				} else if (dataIn) {
 					if (str.isEmpty()) {
 						return busInterfaceStatsList;
 					}
@@ -796,17 +796,17 @@ public class ResultDescription2 extends SystemDescriptionESK {
 		}
 		if (chainStatsList == null) {
 			chainStatsList = new ArrayList<ResultDescription2.ChainStats>();
-			boolean ffcGroup = false;
-			String replaceAll = this.fileContent.replace(',', '.');
-			for (String str : replaceAll.split("\\n")) {
+			boolean dataIn = false;
+			String localContent = this.fileContent.replace(',', '.');
+			for (String str : localContent.split("\\n")) {
 				if (str.equals("ChainId;Min;Avg;Max;#Count")) { // chain statistics
-					ffcGroup = true;
-				} else if (ffcGroup && !str.isEmpty()) {
+					dataIn = true;
+				} else if (dataIn && !str.isEmpty()) {
 					String tab[] = str.split(";");
 					ChainStats val = new ChainStats(tab[0], Double.valueOf(tab[1]), Double.valueOf(tab[2]), Double.valueOf(tab[3]));
 					this.chainStatsList.add(val);
 					// extract the best and worst chain occurrence
-					Chain chain = getChains(tab[0]);
+					Chain chain = getChain(tab[0]);
 					// A chain absent from the model gets its statistics without occurrences.
 					int nbItems = chain != null ? chain.getItems().size() : 0;
 					EventChainOccurrence bestCase = new EventChainOccurrence(nbItems);
@@ -817,9 +817,9 @@ public class ResultDescription2 extends SystemDescriptionESK {
 					}
 					val.bestCase = bestCase;
 					val.worstCase = worstCase;
-				} else if (ffcGroup) {
+				} else if (dataIn) {
 					if (str.isEmpty()) {
-						ffcGroup = false;
+						dataIn = false;
 					}
 				}
 			}
@@ -827,7 +827,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 		return chainStatsList;
 	}
 
-	private Chain getChains(String name) {
+	private Chain getChain(String name) {
 		for (Chain chain : getChains()) {
 			if (chain.getName().equals(name)) {
 				return chain;
@@ -864,25 +864,25 @@ public class ResultDescription2 extends SystemDescriptionESK {
 		if (mapTrace == null) {
 
 			mapTrace = new HashMap<String, Signal>();
-			boolean ffcGroup = false;
-			String replaceAll = this.fileContent.replace(',', '.');
+			boolean dataIn = false;
+			String localContent = this.fileContent.replace(',', '.');
 			int nbItems = 0;
-			String chaineName = "";
+			String chainName = "";
 			Signal currentSignal = null;
-			for (String str : replaceAll.split("\\n")) {
+			for (String str : localContent.split("\\n")) {
 				if (str.equals("Name;Time;Event1;Event2;Event3;Event4")) {
-					ffcGroup = true;
-				} else if (ffcGroup && !str.isEmpty()) {
+					dataIn = true;
+				} else if (dataIn && !str.isEmpty()) {
 					String tab[] = str.split(";");
 					// A row with an empty first column continues the previous chain. If the named
 					// chain is unknown, the previous chain's item count and signal stay in use.
 					if (!tab[0].equals("")) {
-						chaineName = tab[0];
-						Chain chain = getChains(chaineName);
+						chainName = tab[0];
+						Chain chain = getChain(chainName);
 						if (chain != null) {
 							nbItems = chain.getItems().size();
-							currentSignal = new Signal(chaineName);
-							mapTrace.put(chaineName, currentSignal);
+							currentSignal = new Signal(chainName);
+							mapTrace.put(chainName, currentSignal);
 						}
 					}
 					double datay[] = new double[nbItems];
@@ -894,9 +894,9 @@ public class ResultDescription2 extends SystemDescriptionESK {
 					if (nbItems > 0) {
 						currentSignal.add(Double.parseDouble(tab[1]) / 1000.0, datay);
 					}
-				} else if (ffcGroup) {
+				} else if (dataIn) {
 					if (str.isEmpty()) {
-						ffcGroup = false;
+						dataIn = false;
 					}
 				}
 			}

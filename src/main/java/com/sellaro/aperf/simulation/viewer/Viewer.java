@@ -218,11 +218,11 @@ public class Viewer{
 			this.terminate = terminate;
 			if(waveForm==null) return;
 			if(!terminate) {
-				List<VisualItem> visulaItems = this.waveForm.getVisulaItems();
-				for (VisualItem visualItem : visulaItems) {
+				List<VisualItem> visualItems = this.waveForm.getVisulaItems();
+				for (VisualItem visualItem : visualItems) {
 					if(visualItem instanceof Chronogram) {
-						Chronogram eObj = (Chronogram) visualItem;
-						eObj.getScaleX().setSlider(null);
+						Chronogram chronogram = (Chronogram) visualItem;
+						chronogram.getScaleX().setSlider(null);
 					}
 				}
 			}
@@ -303,8 +303,8 @@ public class Viewer{
 				if(model instanceof CommunicationConnector) {
 					CommunicationConnector cu = (CommunicationConnector) model;	
 					String busName = IdentifiableUtil30.getFullyQualifiedName(cu.getChannel());
-					String busName2 =IdentifiableUtil30.getFullyQualifiedName(cu.getEcuInstance());
-					GObject sim=simulationServer.record(busName2+"/"+busName);
+					String ecuName =IdentifiableUtil30.getFullyQualifiedName(cu.getEcuInstance());
+					GObject sim=simulationServer.record(ecuName+"/"+busName);
 					if(sim!=null && waveForm != null) {
 						Signal sig = simulationServer.getRecordTrace(sim);
 						Chronogram ch = new Chronogram();

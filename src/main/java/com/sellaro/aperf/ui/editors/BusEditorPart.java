@@ -152,8 +152,8 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 		// Bar Chart
 		Composite leftChild = new Composite(form, SWT.NONE);
 		leftChild.setLayout(new FillLayout());
-		CategoryDataset createDataset = getTransmissionDelayDataset(bus);
-		JFreeChart chart = getTransmissionDelayChart(createDataset);
+		CategoryDataset transmissionDelayDataset = getTransmissionDelayDataset(bus);
+		JFreeChart chart = getTransmissionDelayChart(transmissionDelayDataset);
 		// The charts are stored in BusStats because the save methods, getTransmissionDelayChart()
 		// and markersAnalysis read them back from there. Those methods therefore assume
 		// createPartControl has run.
@@ -174,7 +174,7 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 				}
 			}
 			@Override
-			public void chartMouseMoved(ChartMouseEvent arg0) {	}
+			public void chartMouseMoved(ChartMouseEvent event) {	}
 		});
 
 		chartComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -236,8 +236,8 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 	/*
 	 * Get the dataset for the bus load pie
 	 */
-	private DefaultPieDataset getBusLoadPieDataset(SystemDescription.SDBus bus2) {
-		ResultDescription.BusStats busStats = resultDescription.getBusStats(bus2);
+	private DefaultPieDataset getBusLoadPieDataset(SystemDescription.SDBus bus) {
+		ResultDescription.BusStats busStats = resultDescription.getBusStats(bus);
 		DefaultPieDataset dataset = new DefaultPieDataset();
 		double load = busStats.getLoad();
 		// Truncates to one decimal without rounding. A load of 37.68 becomes 37.6, leaving 62.4 as
@@ -452,8 +452,8 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 	public void saveBusLoadChart(File file) {
 		try {
 			ResultDescription.BusStats busStats = resultDescription.getBusStats(bus);
-			JFreeChart transmissionDelayChart = busStats.getBusLoadChart();
-			ChartUtilities.saveChartAsJPEG(file, transmissionDelayChart, 400, 300);
+			JFreeChart busLoadChart = busStats.getBusLoadChart();
+			ChartUtilities.saveChartAsJPEG(file, busLoadChart, 400, 300);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -465,8 +465,8 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 	public void saveLoadRepartitionPerFrameChart(File file) {
 		try {
 			ResultDescription.BusStats busStats = resultDescription.getBusStats(bus);
-			JFreeChart transmissionDelayChart = busStats.getLoadRepartitionPerFrameChart();
-			ChartUtilities.saveChartAsJPEG(file, transmissionDelayChart, 400, 300);
+			JFreeChart loadRepartitionPerFrameChart = busStats.getLoadRepartitionPerFrameChart();
+			ChartUtilities.saveChartAsJPEG(file, loadRepartitionPerFrameChart, 400, 300);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -510,8 +510,8 @@ public class BusEditorPart extends EditorPart implements IGotoMarker  {
 		if (resultDescription == null)
 			return;
 		ResultDescription.BusStats busStats = resultDescription.getBusStats(bus);
-		JFreeChart transmissionDelayChart = busStats.getBusLoadChart();
-		Plot plot = transmissionDelayChart.getPlot();
+		JFreeChart busLoadChart = busStats.getBusLoadChart();
+		Plot plot = busLoadChart.getPlot();
 		PiePlot3D piePlot3D = null;
 		if (plot instanceof PiePlot3D) {
 			piePlot3D = (PiePlot3D) plot;

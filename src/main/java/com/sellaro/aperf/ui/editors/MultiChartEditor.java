@@ -228,20 +228,20 @@ public class MultiChartEditor extends MultiPageEditorPart implements IGotoMarker
 		return resultDescription;
 	}
 
-	public void saveTransmissionDelayChart(SDBus bus, File file2) {
+	public void saveTransmissionDelayChart(SDBus bus, File file) {
 		// The bus must have a page in busToParts, and that page must be a BusEditorPart.
 		IEditorPart editor = getEditor(busToParts.get(bus)) ;
-		((BusEditorPart) editor).saveTransmissionDelayChart(file2);
+		((BusEditorPart) editor).saveTransmissionDelayChart(file);
 	}
 
-	public void saveBusLoadChart(SDBus bus, File file2) {	
+	public void saveBusLoadChart(SDBus bus, File file) {	
 		IEditorPart editor = getEditor(busToParts.get(bus)) ;
-		((BusEditorPart) editor).saveBusLoadChart(file2);
+		((BusEditorPart) editor).saveBusLoadChart(file);
 	}
 
-	public void saveLoadRepartitionPerFrameChart(SDBus bus, File file2) {
+	public void saveLoadRepartitionPerFrameChart(SDBus bus, File file) {
 		IEditorPart editor = getEditor(busToParts.get(bus)) ;
-		((BusEditorPart) editor).saveLoadRepartitionPerFrameChart(file2);
+		((BusEditorPart) editor).saveLoadRepartitionPerFrameChart(file);
 	}
 
 	public void dispose() {

@@ -236,21 +236,21 @@ public class MultiChartEditor2 extends MultiPageEditorPart implements IGotoMarke
 		return resultDescription;
 	}
 
-	public void saveTransmissionDelayChart(SDBus bus, File file2) {
+	public void saveTransmissionDelayChart(SDBus bus, File file) {
 		// The argument is looked up in busToParts as given and the page found is cast to
 		// BusEditorPart.
 		IEditorPart editor = getEditor(busToParts.get(bus)) ;
-		((BusEditorPart) editor).saveTransmissionDelayChart(file2);
+		((BusEditorPart) editor).saveTransmissionDelayChart(file);
 	}
 
-	public void saveBusLoadChart(SDBus bus, File file2) {	
+	public void saveBusLoadChart(SDBus bus, File file) {	
 		IEditorPart editor = getEditor(busToParts.get(bus)) ;
-		((BusEditorPart) editor).saveBusLoadChart(file2);
+		((BusEditorPart) editor).saveBusLoadChart(file);
 	}
 
-	public void saveLoadRepartitionPerFrameChart(SDBus bus, File file2) {
+	public void saveLoadRepartitionPerFrameChart(SDBus bus, File file) {
 		IEditorPart editor = getEditor(busToParts.get(bus)) ;
-		((BusEditorPart) editor).saveLoadRepartitionPerFrameChart(file2);
+		((BusEditorPart) editor).saveLoadRepartitionPerFrameChart(file);
 	}
 
 	public void dispose() {

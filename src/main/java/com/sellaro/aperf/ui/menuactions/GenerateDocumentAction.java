@@ -59,16 +59,16 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 		}
 		try {
 			// create the folder where the document files will be stored
-			IFolder IFolder = multiChartEditor.getProject().getFolder("Documents") ;
+			IFolder documentsFolder = multiChartEditor.getProject().getFolder("Documents") ;
 			// A failure to create the folder ends the generation, as other workspace errors do.
-			if( ! IFolder.exists())
+			if( ! documentsFolder.exists())
 			{
-				IFolder.create(true, true, new NullProgressMonitor());
+				documentsFolder.create(true, true, new NullProgressMonitor());
 			}
 			
 			// create a folder where data files will be stored
 			
-			IFolder dataFolder = IFolder.getFolder("APerf_Document_files");
+			IFolder dataFolder = documentsFolder.getFolder("APerf_Document_files");
 			if(!dataFolder.exists()) {
 				dataFolder.create(true, true, new NullProgressMonitor());
 			}
@@ -119,7 +119,7 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 			
 			
 			// create a new html document to report these results
-			IFile document = IFolder.getFile("APerf_Document.html");
+			IFile document = documentsFolder.getFile("APerf_Document.html");
 			APerfDocumentationPrinter templatePrinter;
 			templatePrinter = new APerfDocumentationPrinter(multiChartEditor.getProject(), document.getLocation().toPortableString(), multiChartEditor.getResultDescription());
 			try {
@@ -134,7 +134,7 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 			}
 			
 			// refresh the folder to include new content.
-			IFolder.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
+			documentsFolder.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
 			
 			ModelAnalysis.eINSTANCE.validate(document);
 
@@ -188,16 +188,16 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 	 * Exports the topology diagram of the project's first top-level package to an image
 	 * file, scaled so that it fits within the given width and height.
 	 * 
-	 * @param IProject
+	 * @param project
 	 * @param path
 	 * @param sizeX
 	 * @param sizeY
 	 */
-	public void exportTopologyDiagram(IProject IProject, String path, float sizeX, float sizeY)
+	public void exportTopologyDiagram(IProject project, String path, float sizeX, float sizeY)
 	{
 		// With no AUTOSAR root, or no top-level package, no topology image is written, but the
 		// caller still goes on to build the report.
-		EObject modelContext = retrieveContext(IProject) ;
+		EObject modelContext = retrieveContext(project) ;
 		if (modelContext != null)
 		{
 			EList<ARPackage> topLevelPackages = ((AUTOSAR) modelContext).getTopLevelPackages(); 
