@@ -288,8 +288,8 @@ public class APerfDocumentationPrinter extends TemplatePrinter {
     		this.dlc = frame.getDlc();
     		
     		//time 
-    		this.min_delta_t = (triggeredFrame.getMinDeltaT());
-    		this.max_delta_t = (triggeredFrame.getMaxDeltaT());
+    		this.min_delta_t = triggeredFrame.getMinDeltaT();
+    		this.max_delta_t = triggeredFrame.getMaxDeltaT();
     		
     		//simulation statistics
     		ResultDescription.FrameStats frameStats = resultDescription.getStatsOfFrame(frame);
@@ -351,8 +351,8 @@ public class APerfDocumentationPrinter extends TemplatePrinter {
     		for (SystemDescription.FramePattern fp : compositePattern.getPatterns()) {
     			if (fp instanceof SystemDescription.CyclicPattern) {
 	    			// Not truncated here, unlike in FOR_CYCLIC_FRAMES.
-	    			this.offset = (double)(((SystemDescription.CyclicPattern)fp).getOffset());
-	    			this.period = (double)(((SystemDescription.CyclicPattern)fp).getPeriod());
+	    			this.offset = ((SystemDescription.CyclicPattern)fp).getOffset();
+	    			this.period = ((SystemDescription.CyclicPattern)fp).getPeriod();
     			} else if (fp instanceof SystemDescription.TriggeredPattern) {
 	    			this.min_delta_t = ((SystemDescription.TriggeredPattern)fp).getMinDeltaT();
 		    		this.max_delta_t = ((SystemDescription.TriggeredPattern)fp).getMaxDeltaT();

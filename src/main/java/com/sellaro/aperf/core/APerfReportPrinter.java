@@ -139,7 +139,7 @@ public class APerfReportPrinter extends TemplatePrinter {
 	public double total_bus_time;
 	public void FOR_CYCLIC_FRAMES() {
 		for (SDFrame frame : resultDescription.getFrames()) {
-			com.giotto.simarchiauto.SystemDescription.FramePattern framePattern = frame.getFramePattern();
+			FramePattern framePattern = frame.getFramePattern();
 			if(framePattern instanceof CyclicPattern) {
 				CyclicPattern cyclicFrame = (CyclicPattern) framePattern;
 				String name = frame.getName();

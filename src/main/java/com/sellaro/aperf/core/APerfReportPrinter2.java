@@ -148,10 +148,9 @@ public class APerfReportPrinter2 extends TemplatePrinter {
 					prevIndex = name.substring(0, lastIndex).lastIndexOf('/');
 				this.bus_name = prevIndex != -1 ? name.substring(prevIndex+1) : lastIndex != -1 ?  name.substring(lastIndex+1) : name;
 				this.dlc = frame.getDlc();
-				// The stored values are divided by 1000, so a period of 2500 becomes 2.5. Because
-				// 1e3 is a double, this never becomes an integer division.
-				this.period = (double)(frame.getPeriod()) / 1e3;
-				this.offset = (double)(frame.getOffset()) / 1e3;
+				// The stored values are divided by 1000, so a period of 2500 becomes 2.5.
+				this.period = frame.getPeriod() / 1e3;
+				this.offset = frame.getOffset() / 1e3;
 
 				// Find stats of the frame
 				FrameStats frameStats = resultDescription.getStatsOfFrame(frame);
@@ -272,10 +271,9 @@ public class APerfReportPrinter2 extends TemplatePrinter {
 					BusDesc busDesc = frameStats.getBusDesc(frame.getBus().getName());
 					if(busDesc != null) {
 						// This truncates to an int before dividing by 1000, the same as the other
-						// sections. The (double) cast has no effect because 1e3 is already a
-						// double.
-						this.bus_time = (int)(busDesc.getBusTime()) / (double) 1e3;
-						this.total_bus_time = (int)(busDesc.getTotalBusTime()) / (double) 1e3;
+						// sections.
+						this.bus_time = (int)(busDesc.getBusTime()) / 1e3;
+						this.total_bus_time = (int)(busDesc.getTotalBusTime()) / 1e3;
 					} else {
 						this.bus_time = 0;
 						this.total_bus_time = 0;

@@ -394,8 +394,7 @@ public class APerfSimulationBridge extends AbstractSimulationBridge {
 			if (busDescription != null) {
 				double speed = busDescription.getSpeed();
 				
-				String message = new String("Bus speed " + speed);
-				return message;
+				return "Bus speed " + speed;
 			}
 		} else if ( selection instanceof CommunicationConnector) {
 			CommunicationConnector arSelection = (CommunicationConnector) selection;
@@ -406,7 +405,7 @@ public class APerfSimulationBridge extends AbstractSimulationBridge {
 			List<Comparable<Object>> buffer = simulationServer.getApi().getBusInterfaceBuffer(ecuName, busName);
 			
 			if (buffer != null) {
-				String message = new String("Buffer size " + buffer.size());
+				String message = "Buffer size " + buffer.size();
 				// Only SDFrame entries are listed, but the size counts every entry: a buffer of 3
 				// holding frames 7 and 9 gives "Buffer size 3\nFrame 7\nFrame 9".
 				for (Iterator iterator = buffer.iterator(); iterator.hasNext();) {
@@ -445,7 +444,7 @@ public class APerfSimulationBridge extends AbstractSimulationBridge {
 				// Returns the value of the first frame sent by this ECU, in description order; an
 				// ECU that sends no frames shows "".
 				for (Iterator<SystemDescription.SDFrame> iterator = frames.iterator(); iterator.hasNext();) {
-					SystemDescription.SDFrame frame = (SystemDescription.SDFrame) iterator.next();
+					SystemDescription.SDFrame frame = iterator.next();
 					if (ecuDescription.equals(frame.getSourceEcu())) {
 						return simulationServer.get(frame.getName());
 					}
@@ -460,7 +459,7 @@ public class APerfSimulationBridge extends AbstractSimulationBridge {
 
 			if (buffer != null) {
 				// Shows only the entry count, e.g. "4" for four buffered entries.
-				return new String("" + buffer.size());
+				return "" + buffer.size();
 			}
 		}
 		return "";
@@ -471,7 +470,7 @@ public class APerfSimulationBridge extends AbstractSimulationBridge {
 	 */
 	public String getTime() {
 		if (simulationServer != null)
-			return new String("" + simulationServer.getTime());
+			return "" + simulationServer.getTime();
 		else return "0";
 	}
 

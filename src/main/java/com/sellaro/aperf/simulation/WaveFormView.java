@@ -2,7 +2,6 @@ package com.sellaro.aperf.simulation;
 
 import com.sellaro.aperf.Activator;
 import com.sellaro.aperf.core.SimulationServer;
-import com.giotto.GBlock;
 import com.giotto.GObject;
 import com.giotto.ui.models.GiottoSignalProvider;
 import com.giotto.ui.models.WaveForm;
@@ -114,7 +113,7 @@ public class WaveFormView extends AbstractDiagramView {
 					GObject record = simulationServer.record(split[0]);
 					
 					if(record != null){
-					   Signal signal = simulationServer.getRecordTrace((GBlock)record);
+					   Signal signal = simulationServer.getRecordTrace(record);
 					   RGB rgb = new RGB(Integer.valueOf(split[1]), Integer.valueOf(split[2]), Integer.valueOf(split[3])) ;
 					   float [] points = getDiagramController().getMousePoint();
 					   float [] tr = getDiagramController().getTransformationMatrix();
@@ -184,7 +183,7 @@ public class WaveFormView extends AbstractDiagramView {
 		CoolItem myitem = new CoolItem(coolBar, SWT.FLAT);
 		myitem.setControl(toolBar);
 		save_cfg_image = Activator.getImageDescriptor("/icons/simulation/save_cfg.gif").createImage();
-		elorn.actions.Action.Stub actionSave = new elorn.actions.Action.Stub("Save Config", save_cfg_image) {
+		Action.Stub actionSave = new Action.Stub("Save Config", save_cfg_image) {
 			public void run() {
 			  FileDialog d = null;
 
@@ -208,7 +207,7 @@ public class WaveFormView extends AbstractDiagramView {
 		getDiagramController().getToolManager().createToolItem(actionSave, toolBar);
 
 		load_cfg_image = Activator.getImageDescriptor("/icons/simulation/load_cfg.gif").createImage();
-		elorn.actions.Action.Stub actionImport = new elorn.actions.Action.Stub("Import Config", load_cfg_image) {
+		Action.Stub actionImport = new Action.Stub("Import Config", load_cfg_image) {
 			public void run() {
 			  FileDialog d = null;
 				d = new FileDialog(getDiagramController().getControl().getShell());

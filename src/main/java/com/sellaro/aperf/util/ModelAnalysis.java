@@ -73,8 +73,7 @@ public class ModelAnalysis {
 				// resource falls through to the next. The first matching resource in list order
 				// wins.
 				if (clazz.isInstance(tmp)) {
-					E tmpE = (E)tmp;
-					return tmpE;
+					return (E)tmp;
 				}
 			}
 		return null;
@@ -157,7 +156,6 @@ public class ModelAnalysis {
 		currentNavigator = null;
 		IWorkbenchPage[] pages = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPages();
 		for (IWorkbenchPage page : pages) {
-			String.valueOf(page);
 			IViewReference[] viewReferences = page.getViewReferences();
 			
 			for (IViewReference viewReference : viewReferences) {

@@ -232,8 +232,7 @@ public class ResultDescription extends SystemDescription {
 			StringBuffer buf = new StringBuffer ();
 			try {
 				File csv = new File(filePath);
-				FileInputStream fis = null;
-				fis = new FileInputStream(csv);
+				FileInputStream fis = new FileInputStream(csv);
 				String line = null;
 				// readLine strips "\n", "\r" or "\r\n", so the stored content always uses "\n"
 				// whatever the file's line endings.

@@ -585,8 +585,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 			File csv;
 			try {
 				csv = new File(filePath);
-				FileInputStream fis = null;
-				fis = new FileInputStream(csv);
+				FileInputStream fis = new FileInputStream(csv);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 				try {
 					String line = reader.readLine();
@@ -610,8 +609,7 @@ public class ResultDescription2 extends SystemDescriptionESK {
 
 	public int findNbFrame() {
 		// This counts rows in the frame statistics section, not frames in the model.
-		int result = this.getFrameStats(null).size();
-		return result;
+		return this.getFrameStats(null).size();
 	}
 
 	public List<FrameStats> getFrameStats(Comparator<FrameStats> comparator) {

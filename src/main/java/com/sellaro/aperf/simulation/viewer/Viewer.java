@@ -60,7 +60,7 @@ public class Viewer{
 	
 	private AbstractSimulationBridge bridge;
 	
-	private TopologyEditor30 editor = null;;
+	private TopologyEditor30 editor = null;
 	
 	public Viewer(IProject proj, AbstractSimulationBridge bridge) {
 		super();
@@ -114,7 +114,7 @@ public class Viewer{
 			if (modelContext != null) {
 				EList<ARPackage> topLevelPackages =  ((AUTOSAR)modelContext).getTopLevelPackages();
 				if (!topLevelPackages.isEmpty()) {
-					arp = (ARPackage) topLevelPackages.get(0);
+					arp = topLevelPackages.get(0);
 				} 
 			}
 			if (arp != null){
@@ -172,11 +172,10 @@ public class Viewer{
 			if (resources.size() > 0) {
 				Iterator<Resource> resourceIte = resources.iterator();
 				while (resourceIte.hasNext()) {
-					Resource res = (Resource) resourceIte.next();
+					Resource res = resourceIte.next();
 					if (res.getContents().size() > 0) {
 						if (res.getContents().get(0) instanceof AUTOSAR) {
-							EObject root = (EObject) res.getContents().get(0);
-							return root;
+							return res.getContents().get(0);
 						}
 					}
 				}
@@ -241,7 +240,6 @@ public class Viewer{
 		 *
 		 */
 		public void refreshInTimer(SimulationServer simulationServer) {
-			long timeInMillis = Calendar.getInstance().getTimeInMillis();
 			oldEditorTime = Calendar.getInstance().getTimeInMillis();
 			int timerExec = 20;
 			// timerExec runs once on the UI thread after 20 ms and must itself be called from the
@@ -319,13 +317,12 @@ public class Viewer{
 					String busName = IdentifiableUtil30.getFullyQualifiedName(phy);
 					GObject block=simulationServer.record(busName);
 					if(block!=null) {
-						// A PhysicalChannel model is expected on a PhysicalChannelElement, and
-						// record is expected to return a GBlock for it; otherwise these casts
-						// throw.
+						// A PhysicalChannel model is expected on a PhysicalChannelElement; otherwise
+						// this cast throws.
 						PhysicalChannelElement p = (PhysicalChannelElement) psp;
 						RGB bgcolor = p.getBgcolor();
 						
-						Signal sig = simulationServer.getRecordTrace((GBlock) block);
+						Signal sig = simulationServer.getRecordTrace(block);
 						if(waveForm==null) {
 							waveForm = new WaveForm();
 						}

@@ -238,7 +238,7 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 	            false                     // urls
 	        );
 	    
-	    chart.getTitle().setFont(new java.awt.Font("SansSerif", java.awt.Font.BOLD, 14));	    
+	    chart.getTitle().setFont(new Font("SansSerif", Font.BOLD, 14));	    
 	    
 	    CategoryPlot plot = (CategoryPlot) chart.getPlot();
 	    plot.setBackgroundPaint(Color.white);
@@ -270,11 +270,11 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 	    renderer.setBarPainter(new StandardBarPainter());	    
 	    
 	    CategoryAxis domainAxis = plot.getDomainAxis();
-	    domainAxis.setTickLabelFont(new java.awt.Font("SansSerif", java.awt.Font.BOLD, 7));
+	    domainAxis.setTickLabelFont(new Font("SansSerif", Font.BOLD, 7));
 		domainAxis.setCategoryLabelPositions(CategoryLabelPositions.createUpRotationLabelPositions(Math.PI / 6.0));		
 		
 	    ValueAxis rangeAxis = plot.getRangeAxis();
-	    rangeAxis.setTickLabelFont(new java.awt.Font("SansSerif", java.awt.Font.BOLD, 9));
+	    rangeAxis.setTickLabelFont(new Font("SansSerif", Font.BOLD, 9));
 	    
 	    return chart;	    
 	}
@@ -287,7 +287,7 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 	            false,
 	            false
 	        );
-	    busLoadchart.getTitle().setFont(new java.awt.Font("SansSerif", java.awt.Font.BOLD, 14));	    
+	    busLoadchart.getTitle().setFont(new Font("SansSerif", Font.BOLD, 14));	    
 	    
 	    PiePlot3D plot = (PiePlot3D) busLoadchart.getPlot();
 	    plot.setBackgroundPaint(Color.white);
@@ -298,7 +298,7 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 	    plot.setLabelGenerator(new StandardPieSectionLabelGenerator("{0}: {2}"));
 	    plot.setToolTipGenerator(new StandardPieToolTipGenerator("{0}: {1}%"));	    	    
 	    plot.setSectionOutlinesVisible(false);
-	    plot.setLabelFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 10));
+	    plot.setLabelFont(new Font("SansSerif", Font.PLAIN, 10));
 	    plot.setNoDataMessage("No data available");
 	    plot.setCircular(true);
 	    plot.setStartAngle(-45);
@@ -319,7 +319,7 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 	            true,
 	            false
 	        );
-	    chart.getTitle().setFont(new java.awt.Font("SansSerif", java.awt.Font.BOLD, 14));	    	    
+	    chart.getTitle().setFont(new Font("SansSerif", Font.BOLD, 14));	    	    
 	    
 	    PiePlot3D plot = (PiePlot3D) chart.getPlot();
 	    plot.setBackgroundPaint(Color.white);
@@ -327,7 +327,7 @@ public class BusEditorPart2 extends EditorPart implements  IGotoMarker{
 	    plot.setForegroundAlpha(0.60f);
 	    plot.setLabelGenerator(new StandardPieSectionLabelGenerator("{0}: {2}"));
 	    plot.setSectionOutlinesVisible(false);
-	    plot.setLabelFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 9));
+	    plot.setLabelFont(new Font("SansSerif", Font.PLAIN, 9));
 	    plot.setNoDataMessage("No data available");
 	    plot.setCircular(true);
 	    return chart;	    

@@ -237,7 +237,7 @@ public class EventChainEditor extends EditorPart {
 		// Labels are rotated upward by π/6, that is 30 degrees.
 		domainAxis
 				.setCategoryLabelPositions(CategoryLabelPositions
-						.createUpRotationLabelPositions(Math.PI / 6.0 * 1.0));
+						.createUpRotationLabelPositions(Math.PI / 6.0));
 
 		// The cast holds because createBarChart3D builds its range axis as a NumberAxis3D.
 		NumberAxis3D rangeAxis = (NumberAxis3D) plot.getRangeAxis();

@@ -204,7 +204,7 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 			if (!topLevelPackages.isEmpty())
 			{
 				// Only the first top-level package is drawn.
-				ARPackage arp = (ARPackage) topLevelPackages.get(0);
+				ARPackage arp = topLevelPackages.get(0);
 				// the diagram that will be analyzed
 				TopologyDiagram30 diagram = new TopologyDiagram30(arp);
 				DiagramController diagramController = new DiagramController(diagram, 0, 1.0f, null);
@@ -250,7 +250,7 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 				Resource resource = iterator.next();
 				if (resource.getContents().size() > 0) {
 					if (resource.getContents().get(0) instanceof AUTOSAR) {
-						return (EObject) resource.getContents().get(0);
+						return resource.getContents().get(0);
 					}
 				}
 			}
