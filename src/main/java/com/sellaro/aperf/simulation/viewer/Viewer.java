@@ -359,7 +359,7 @@ public class Viewer{
 				// A new wave form replaces the old one, so items added before this call are no
 				// longer shown.
 				waveForm = new WaveForm();
-				view = (WaveFormView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.sellaro.aperf.simulation.WaveFormViewID");
+				view = (WaveFormView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(WaveFormView.VIEW_ID);
 				view.setWaveForm(this.waveForm);
 				view.getDiagramController().invalidateRectangle(null);
 				view.getDiagramController().getDiagram().build();

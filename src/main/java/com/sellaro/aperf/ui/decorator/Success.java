@@ -1,5 +1,7 @@
 package com.sellaro.aperf.ui.decorator;
 
+import com.sellaro.aperf.Activator;
+
 import java.net.URL;
 
 import org.eclipse.core.resources.IMarker;
@@ -57,7 +59,7 @@ public class Success implements ILightweightLabelDecorator {
 
 				if (ok) {
 					IPath path = new Path(successIconPath);
-					Bundle bundle = Platform.getBundle("com.sellaro.aperf");
+					Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
 					URL url = FileLocator.find(bundle, path, null);
 
 					// If the icon is not found in the bundle, the element stays undecorated and no

@@ -41,7 +41,7 @@ public class MultiChartEditor extends MultiPageEditorPart implements IGotoMarker
 	 */
 	protected Map<String, Image> imagesMap;
 	/**
-	 * Key into imagesMap. It must equal the literal that loadImages stores under.
+	 * Key of the error image in imagesMap.
 	 */
 	static String errorImage = "ErrorImage";
 
@@ -257,7 +257,7 @@ public class MultiChartEditor extends MultiPageEditorPart implements IGotoMarker
 		this.imagesMap = new HashMap<String, Image>();
 		// Images from createImage hold system resources and are released in unloadImages.
 		Image image = Activator.getImageDescriptor("icons/util/error.gif").createImage() ;
-		imagesMap.put("ErrorImage", image) ;
+		imagesMap.put(errorImage, image) ;
 	}
 
 	protected void unloadImages() {

@@ -44,7 +44,7 @@ public class MultiChartEditor2 extends MultiPageEditorPart implements IGotoMarke
 	 */
 	protected Map<String, Image> imagesMap;
 	/**
-	 * Key into imagesMap. It must equal the literal that loadImages stores under.
+	 * Key of the error image in imagesMap.
 	 */
 	static String errorImage = "ErrorImage";
 
@@ -266,7 +266,7 @@ public class MultiChartEditor2 extends MultiPageEditorPart implements IGotoMarke
 		this.imagesMap = new HashMap<String, Image>();
 		// Images from createImage hold system resources and are released in unloadImages.
 		Image image = Activator.getImageDescriptor("icons/util/error.gif").createImage() ;
-		imagesMap.put("ErrorImage", image) ;
+		imagesMap.put(errorImage, image) ;
 	}
 
 	protected void unloadImages() {

@@ -34,6 +34,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -207,7 +208,7 @@ public class GenerateDocumentAction implements IEditorActionDelegate {
 				ARPackage arp = topLevelPackages.get(0);
 				// the diagram that will be analyzed
 				TopologyDiagram30 diagram = new TopologyDiagram30(arp);
-				DiagramController diagramController = new DiagramController(diagram, 0, 1.0f, null);
+				DiagramController diagramController = new DiagramController(diagram, SWT.NONE, 1.0f, null);
 				diagram.init();
 				diagram.build();
 				// bounds of the diagram elements
